@@ -1,0 +1,387 @@
+package com.melvavik.bubbles;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
+import androidx.preference.Preference;
+import androidx.preference.d_2;
+
+import core.BillingController;
+import core.BillingManager;
+import core.FragmentAnimator;
+import core.GamePreferences;
+
+import com.google.android.gms.ads.AdView;
+
+import dialogs.ChangelogUtil;
+import dialogs.DialogHelper;
+
+import app.levels.BestScoresFragment;
+import app.levels.EpisodeLevelsFragment;
+import app.levels.EpisodeListFragment;
+import app.levels.MainFragment;
+import app.levels.PlayFragment;
+import app.levels.SettingsFragment;
+
+import ads.AdsManager;
+
+import z.f_2;
+
+/**
+ * Hosts the single fragment container and owns the ad banner and billing client. The AdsManager
+ * and BillingController live from onCreate until onDestroy.
+ */
+public class MainActivity extends e.b_2 implements d_2.e_2 {
+
+    private AdsManager ads;
+    private BillingController billing;
+    private ViewGroup mainLayout;
+
+    private void showChangelog() {
+        int rid_a = R.array.changelog_versions;
+        int rid_b = R.array.changelog_changes;
+
+        androidx.fragment.app.d_2 dialog =
+                ChangelogUtil.createChangelogDialog(this, rid_a, rid_b, getAppPreferences().getLastSeenVersion());
+
+        // A null dialog means there is nothing to show.
+        if (dialog != null) {
+            dialog.b2(s(), null);
+        }
+    }
+
+    private void showFirstRunHelp() {
+        int status = getAppPreferences().getHelpStatus();
+        // A status of 0 means the help was never shown. It is set to 1 before showing, so a dialog
+        // lost on recreation is not offered again.
+        if (status == 0) {
+            getAppPreferences().setHelpStatus(1);
+            showHelp();
+        }
+    }
+
+    private void showBillingError(int responseCode) {
+        Toast.makeText(this, R.string.toast_billing_error, 0).show();
+    }
+
+    private void showAdsDisabledMessage() {
+        DialogHelper.createMessageDialog(R.string.ads_disabled_message).b2(s(), null);
+    }
+
+    private void setAdsDisabled(boolean status) {
+        getAppPreferences().setMoveBubbleAnimationEnabled(status);
+        updateAdsVisibility();
+    }
+
+    private void onHelpDismissed(androidx.fragment.app.d_2 dialog, long data) {
+        getAppPreferences().setHelpStatus(1);
+    }
+
+    /**
+     * With is_best true, the other arguments are ignored because BestScoresFragment.newInstance()
+     * takes none. showBestScores passes zeros for them.
+     */
+    private void showBestFragment(boolean is_best, int game, int level, int width, int height, int bubble_count) {
+        // 4097 is the fragment "open" transition
+        s().l().q(4097).o(R.id.container, (is_best)
+                ? BestScoresFragment.newInstance()
+                : BestScoresFragment.newInstanceForGame(game, level, width, height, bubble_count),
+                "best_fragment").f(null).g();
+    }
+
+    private void showEpisodeFragment() {
+        s().l().q(4097).o(R.id.container, EpisodeListFragment.newInstance(), "episode_fragment").f(null).g();
+    }
+
+    private void showLevelFragment(int level) {
+        s().l().q(4097).o(R.id.container, EpisodeLevelsFragment.newInstance(level), "level_fragment").f(null).g();
+    }
+
+    /**
+     * This is the only screen change without q(4097) and f(null). It is the first screen and runs
+     * only from onCreate when there is no saved state.
+     */
+    private void showMainFragment() {
+        s().l().o(R.id.container, MainFragment.newInstance(), "main_fragment").g();
+    }
+
+    private void showPlayFragment(boolean is_new, int width, int height) {
+        s().l().q(4097).o(R.id.container, (is_new)
+                ? PlayFragment.newInstance()
+                : PlayFragment.newLevelInstance(width, height),
+                "play_fragment").f(null).g();
+    }
+
+    private void showSettingsFragment(boolean is_movable) {
+        s().l().q(4097).o(R.id.container, SettingsFragment.newInstance(is_movable), "settings_fragment").f(null).g();
+    }
+
+    private void updateAdsVisibility() {
+        boolean is_premium = billing.isPremium();
+        ads.setVisible(!is_premium);
+        z();
+    }
+
+    /**
+     * This calls super.onBackPressed() and not onBackPressed(). The override below calls
+     * navigateBack, so going through it would recurse without end.
+     */
+    public void navigateBack() {
+        if (s().l0() > 0) {
+            s().S0();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * When is_window is true, the saved theme picks the picture: 1 gives R.drawable.gem and any
+     * other value gives R.drawable.eady. Otherwise the window background from the current theme is
+     * used.
+     */
+    public void updateBackground(boolean is_window) {
+        if (is_window) {
+            int background = getAppPreferences().getBackgroundTheme();
+            mainLayout.setBackgroundResource(background == 1 ? R.drawable.gem : R.drawable.eady);
+        } else {
+            TypedValue attrs = new TypedValue();
+            // Passing true resolves attribute references, so resourceId names the final resource.
+            getTheme().resolveAttribute(android.R.attr.windowBackground, attrs, true);
+            int resource_id = attrs.resourceId;
+            Resources resources = getResources();
+            Resources.Theme theme = getTheme();
+
+            Drawable background = f_2.e(resources, resource_id, theme);
+            ViewCompat.setBackground(mainLayout, background);
+        }
+    }
+
+    public FragmentAnimator getBillingRepository() {
+        MainApplication app = (MainApplication) getApplication();
+        return app.getBillingRepository();
+    }
+
+    public GamePreferences getAppPreferences() {
+        MainApplication app = (MainApplication) getApplication();
+        return app.getPreferences();
+    }
+
+    // Billing ////////////////////////////////////////////////////////////////////////////////////////////////////
+
+    public boolean isAdsDisabled() {
+        return billing.isPremium();
+    }
+
+    public void startPurchaseFlow() {
+        billing.queryPurchases(this::showBillingError);
+    }
+
+    // Navigation ////////////////////////////////////////////////////////////////////////////////
+
+    public void onLevelsBack() {
+        navigateBack();
+    }
+
+    public void onEpisodesBack() {
+        navigateBack();
+    }
+
+    @Override
+    public boolean e(d_2 caller, Preference pref) {
+        return true;
+    }
+
+    public void onSettingsBack() {
+        navigateBack();
+    }
+
+    public void showBestScores() {
+        showBestFragment(true, 0, 0, 0, 0, 0);
+    }
+
+    public void showBestFragmentFor(int game, int level, int width, int height, int bubble_count) {
+        showBestFragment(false, game, level, width, height, bubble_count);
+    }
+
+    public void showLevel(int episode) {
+        showLevelFragment(episode);
+    }
+
+    public void showPlay(int episode, int level) {
+        // The episode and level values land in the width and height parameters of
+        // showPlayFragment.
+        showPlayFragment(false, episode, level);
+    }
+
+    public void showEpisodes() {
+        showEpisodeFragment();
+    }
+
+    public void showSettings(boolean is_shuffle) {
+        // The flag is inverted: a shuffle request opens settings with is_movable false.
+        showSettingsFragment(!is_shuffle);
+    }
+
+    public void showRandomPlay() {
+        showPlayFragment(true, 0, 0);
+    }
+
+    public void showAbout() {
+        DialogHelper.createInfoDialog(R.string.about_title, R.string.about_message)
+                .b2(s(), null);
+    }
+
+    public void showHelp() {
+        DialogHelper.createHelpDialog(
+                -1L,
+                null,
+                R.string.help_message,
+                android.R.string.ok,
+                null,
+                null,
+                true,
+                true,
+                this::onHelpDismissed,
+                null,
+                null,
+                null
+        ).b2(s(), null);
+    }
+
+    public void openAppPage(String appPackageName) {
+        Intent application = getPackageManager().getLaunchIntentForPackage(appPackageName);
+        if (application == null) {
+            try {
+                Uri address = Uri.parse("market://details?id=" + appPackageName);
+                Intent link_action = new Intent(Intent.ACTION_VIEW, address);
+                startActivity(link_action);
+                // Returning here keeps startActivity from running a second time below.
+                return;
+            } catch (ActivityNotFoundException e) {
+                Uri address = Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName);
+                application = new Intent(Intent.ACTION_VIEW, address);
+            }
+        }
+        startActivity(application);
+    }
+
+    // Callbacks ////////////////////////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public void onBackPressed() {
+        navigateBack();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        mainLayout = findViewById(R.id.main_layout);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        J(toolbar);
+
+        e.a_2 actionBar = B();
+        actionBar.u(true);
+        actionBar.s(true);
+        actionBar.t(true);
+
+        ads = new AdsManager((AdView) findViewById(R.id.adView));
+        ads.attachTo(mainLayout);
+
+        // The initial premium state passed in is read from the same preference that setAdsDisabled
+        // writes, so the last known state survives restarts.
+        billing = new BillingManager(this, R.string.sku_ads_disabled,
+                getAppPreferences().isMoveBubbleAnimationEnabled());
+        billing.addReadyListener(this::showAdsDisabledMessage);
+        billing.addStateListener(this::setAdsDisabled);
+        billing.connect();
+
+        // On each new app version, the background theme is reset to "1".
+        if (ChangelogUtil.isNewVersion(this, getAppPreferences().getLastSeenVersion())) {
+            getAppPreferences().setBackgroundTheme("1");
+        }
+
+        // On recreation, the fragment manager restores the existing fragments, so adding the main
+        // fragment again would stack a duplicate.
+        if (savedInstanceState == null) {
+            showMainFragment();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Billing and ads are released before super.onDestroy(), while the activity is still
+        // valid.
+        billing.onDestroy();
+        ads.destroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int action_id = item.getItemId();
+
+        // Both the platform home id and the app's own R.id.home are treated as Up.
+        if (action_id == android.R.id.home || action_id == R.id.home) {
+            navigateBack();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        ads.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // This runs after onCreate so the dialogs are shown over a finished layout. The changelog
+        // is queued before the first-run help.
+        showChangelog();
+        showFirstRunHelp();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ads.resume();
+        billing.onResume();
+    }
+
+    // Main ////////////////////////////////////////////////////////////////////////////////////////////////
+
+    public void setAdMargin(boolean updated) {
+        // The layout params are cast to LinearLayout.LayoutParams, so the ad view's parent must be
+        // a LinearLayout. With updated false, the top margin goes back to 0; the other margins are
+        // always set to 0.
+        View adView = ads.getAdView();
+        if (adView != null) {
+            LinearLayout.LayoutParams lparams = (LinearLayout.LayoutParams) adView.getLayoutParams();
+
+            int top = 0;
+            if (updated) {
+                top = getResources().getDimensionPixelOffset(R.dimen.ads_margin);
+            }
+
+            lparams.setMargins(0, top, 0, 0);
+            adView.setLayoutParams(lparams);
+        }
+    }
+}
