@@ -58,9 +58,9 @@ public class BillingManager implements BillingController {
                 boolean currentlyPremium = premium;
 
                 for (Purchase purchase : purchases) {
-                    // A purchase counts only when e() contains productKey and b() is 1.
-                    if (purchase.e().contains(productKey)) {
-                        if (purchase.b() == 1) {
+                    // A purchase counts only when getSkus() contains productKey and getPurchaseState() is 1.
+                    if (purchase.getSkus().contains(productKey)) {
+                        if (purchase.getPurchaseState() == 1) {
                             premium = true;
                         }
                     }

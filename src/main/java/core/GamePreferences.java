@@ -183,6 +183,15 @@ public final class GamePreferences extends BasePreferences {
         return this.getBooleanByKey("MoveBubbleAnimationEnable", false);
     }
 
+    public int getLastSeenVersion() {
+        // The version code whose changelog was last shown; 0 before the first run.
+        return this.getIntByKey("LastSeenVersion", 0);
+    }
+
+    public void setLastSeenVersion(int version) {
+        this.putIntByKey("LastSeenVersion", version);
+    }
+
     public int getLastPlayedLevel(int episode) {
         // The key is the resource string followed by the episode number, so each episode keeps its
         // own level. Episode 3 appends "3". The default is 0.

@@ -6,11 +6,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 /**
  * Cursor version of ViewHolderArrayAdapter. Rows come from the cursor position, and each row's _id
  * is passed to the create and bind calls.
  */
-public abstract class ViewHolderCursorAdapter<ViewHolderClass> extends l0.a_2 {
+public abstract class ViewHolderCursorAdapter<ViewHolderClass> extends CursorAdapter {
 
 	private final Context context;
 
@@ -125,19 +127,19 @@ public abstract class ViewHolderCursorAdapter<ViewHolderClass> extends l0.a_2 {
 	 */
 	@Override
 	@Deprecated
-	public void e(View view, Context context, Cursor cursor) {
+	public void bindView(View view, Context context, Cursor cursor) {
 
 	}
 
 	@Override
 	@Deprecated
-	public View m(Context context, Cursor cursor, ViewGroup parent) {
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		return null;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Cursor cursor = b();
+		Cursor cursor = getCursor();
 		// The cursor must sit on this row before _id is read and before create and bind receive
 		// it.
 		if (!cursor.moveToPosition(position)) {
@@ -178,7 +180,7 @@ public abstract class ViewHolderCursorAdapter<ViewHolderClass> extends l0.a_2 {
 
 	@Override
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
-		Cursor cursor = b();
+		Cursor cursor = getCursor();
 		if (!cursor.moveToPosition(position)) {
 			throw new IllegalStateException("couldn't move cursor to position " + position);
 		}
@@ -214,7 +216,7 @@ public abstract class ViewHolderCursorAdapter<ViewHolderClass> extends l0.a_2 {
 	}
 
 	@Override
-	protected void q() {
+	protected void onContentChanged() {
 	}
 
 }

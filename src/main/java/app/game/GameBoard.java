@@ -4,6 +4,8 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.melvavik.bubbles.game.MoveInfo;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
@@ -26,7 +28,7 @@ public class GameBoard implements Parcelable {
     private int gameType;
     private int addType;
     private int score = 0;
-    private Stack<ArrayList<Move>> moves;
+    private Stack<ArrayList<MoveInfo>> moves;
     private List<BoardListener> listeners = new ArrayList<BoardListener>();
     
     /**
@@ -46,7 +48,7 @@ public class GameBoard implements Parcelable {
         for (int i = 0; i < colors.length; i++) {
             colors[i] = data.charAt(i) - 'A' + 1;
         }
-        moves = new Stack<ArrayList<Move>>();
+        moves = new Stack<ArrayList<MoveInfo>>();
     }
 
     public GameBoard(int width, int height, int numColors, int gameType, int addType) {
@@ -57,7 +59,7 @@ public class GameBoard implements Parcelable {
         this.gameType = gameType;
         this.addType = addType;
         colors = new int[width * height];
-        moves = new Stack<ArrayList<Move>>();
+        moves = new Stack<ArrayList<MoveInfo>>();
         // Regenerate until the board has at least one removable group
         do {
             for (int i = 0; i < colors.length; i++) {
@@ -82,12 +84,12 @@ public class GameBoard implements Parcelable {
         colors = new int[width * height];
         in.readIntArray(colors);
         int nMoves = in.readInt();
-        moves = new Stack<ArrayList<Move>>();
+        moves = new Stack<ArrayList<MoveInfo>>();
         // Lists are pushed in the order written, oldest first, so the top of the stack stays the
         // last move.
         for (int i = 0; i < nMoves; i++) {
-            ArrayList<Move> movement = new ArrayList<Move>();
-            in.readTypedList(movement, Move.CREATOR);
+            ArrayList<MoveInfo> movement = new ArrayList<MoveInfo>();
+            in.readTypedList(movement, MoveInfo.CREATOR);
             moves.push(movement);
         }
     }
@@ -110,13 +112,13 @@ public class GameBoard implements Parcelable {
             colors[i] = colorsArray.getInt(i);
         }
         JSONArray movesArray = jObj.getJSONArray("moves");
-        moves = new Stack<ArrayList<Move>>();
+        moves = new Stack<ArrayList<MoveInfo>>();
         // Entries were written oldest first, so pushing in array order restores the undo order.
         for (int i = 0; i < movesArray.length(); i++) {
             JSONArray movement = movesArray.getJSONArray(i);
-            ArrayList<Move> moveList = new ArrayList<Move>();
+            ArrayList<MoveInfo> moveList = new ArrayList<MoveInfo>();
             for (int j = 0; j < movement.length(); j++) {
-                moveList.add(new Move(movement.getLong(j)));
+                moveList.add(new MoveInfo(movement.getLong(j)));
             }
             moves.push(moveList);
         }
@@ -179,19 +181,19 @@ public class GameBoard implements Parcelable {
     }
 
     // Joins a piece's move with the move that continues from its target cell
-    private void mergeMoves(List<Move> moves) {
+    private void mergeMoves(List<MoveInfo> moves) {
         int i = 0;
         while (i < moves.size()) {
             int j = i + 1;
             while (j < moves.size()) {
-                Move move1 = moves.get(i);
-                Move move2 = moves.get(j);
+                MoveInfo move1 = moves.get(i);
+                MoveInfo move2 = moves.get(j);
                 // Only non-removal moves chain. Each move absorbs at most one continuation per
                 // call, because the inner loop stops after the first merge. The merged move keeps
                 // its own origin and color.
-                if (!move1.isRemoval() && !move2.isRemoval() && move1.toX == move2.fromX && move1.toY == move2.fromY) {
-                    move1.toX = move2.toX;
-                    move1.toY = move2.toY;
+                if (!move1.endsOffBoard() && !move2.endsOffBoard() && move1.endX == move2.startX && move1.endY == move2.startY) {
+                    move1.endX = move2.endX;
+                    move1.endY = move2.endY;
                     moves.remove(j);
                     break;
                 }
@@ -205,9 +207,9 @@ public class GameBoard implements Parcelable {
      * The caller must make sure the target is empty or already vacated. The source is cleared
      * before the target is written.
      */
-    private Move movePiece(int fromX, int fromY, int toX, int toY) {
+    private MoveInfo movePiece(int fromX, int fromY, int toX, int toY) {
         int color = getColor(fromX, fromY);
-        Move move = new Move(color, fromX, fromY, toX, toY);
+        MoveInfo move = new MoveInfo(color, fromX, fromY, toX, toY);
         setCell(fromX, fromY, 0);
         setCell(toX, toY, color);
         return move;
@@ -219,7 +221,7 @@ public class GameBoard implements Parcelable {
      * The right-to-left scan guarantees the target cell is already empty. For example, row "2 0 3
      * 0" becomes "0 0 2 3": 3 moves one step and 2 moves two.
      */
-    private void settleRows(List<Move> moves) {
+    private void settleRows(List<MoveInfo> moves) {
         int offset = 0;
         for (int y = height - 1; y >= 0; y--) {
             boolean emptyRow = true;
@@ -244,7 +246,7 @@ public class GameBoard implements Parcelable {
      * Column gravity works like settleRows with the axes swapped. Bubbles fall by the number of
      * empty cells below them and shift right by the number of fully empty columns to their right.
      */
-    private void settleColumns(List<Move> moves) {
+    private void settleColumns(List<MoveInfo> moves) {
         int offset = 0;
         for (int x = width - 1; x >= 0; x--) {
             boolean emptyColumn = true;
@@ -268,8 +270,8 @@ public class GameBoard implements Parcelable {
     /**
      * A removal is recorded with target (-1, -1) and the removed color so undo can put it back.
      */
-    private Move removeCell(int col, int row) {
-        Move move = new Move(getColor(col, row), col, row, -1, -1);
+    private MoveInfo removeCell(int col, int row) {
+        MoveInfo move = new MoveInfo(getColor(col, row), col, row, -1, -1);
         setCell(col, row, 0);
         return move;
     }
@@ -290,18 +292,18 @@ public class GameBoard implements Parcelable {
      * no origin on the board, so only their targets are cleared. The score removed is recomputed
      * from the removal count, which matches the bonus removeGroup added from the group size.
      */
-    private void revertMoves(List<Move> moves) {
+    private void revertMoves(List<MoveInfo> moves) {
         int removed = 0;
-        for (Move move : moves) {
-            if (!move.isRemoval()) {
-                setCell(move.toX, move.toY, 0);
+        for (MoveInfo move : moves) {
+            if (!move.endsOffBoard()) {
+                setCell(move.endX, move.endY, 0);
             } else {
                 removed++;
             }
         }
-        for (Move move : moves) {
-            if (!move.isSpawn()) {
-                setCell(move.fromX, move.fromY, move.value);
+        for (MoveInfo move : moves) {
+            if (!move.startsOffBoard()) {
+                setCell(move.startX, move.startY, move.kind);
             }
         }
         int value = bonusScore(removed);
@@ -320,16 +322,16 @@ public class GameBoard implements Parcelable {
      * Creates a bubble of random color. Its recorded origin is dX columns to the left, which is
      * off the board when col < dX.
      */
-    private Move spawnFromLeft(int col, int row, int dX) {
+    private MoveInfo spawnFromLeft(int col, int row, int dX) {
         int c = 1 + (int)(numColors * Math.random());
-        Move move = new Move(c, col - dX, row, col, row);
+        MoveInfo move = new MoveInfo(c, col - dX, row, col, row);
         setCell(col, row, c);
         return move;
     }
 
-    private Move spawnFromTop(int col, int row, int dY) {
+    private MoveInfo spawnFromTop(int col, int row, int dY) {
         int c = 1 + (int)(numColors * Math.random());
-        Move move = new Move(c, col, row - dY, col, row);
+        MoveInfo move = new MoveInfo(c, col, row - dY, col, row);
         setCell(col, row, c);
         return move;
     }
@@ -338,7 +340,7 @@ public class GameBoard implements Parcelable {
      * dX counts the fully empty columns at the left edge, and equals width when the board is
      * empty. Each of those columns is filled top to bottom with new bubbles.
      */
-    private void addColumns(List<Move> moves) {
+    private void addColumns(List<MoveInfo> moves) {
         int dX;
         boolean out = false;
         for (dX = 0; dX < width; dX++) {
@@ -365,7 +367,7 @@ public class GameBoard implements Parcelable {
      * dY counts the fully empty rows at the top. Those rows are refilled with new bubbles whose
      * origin lies dY rows above.
      */
-    private void addRows(List<Move> moves) {
+    private void addRows(List<MoveInfo> moves) {
         int dY;
         boolean out = false;
         for (dY = 0; dY < height; dY++) {
@@ -390,12 +392,12 @@ public class GameBoard implements Parcelable {
      * Flood fill. Each visited cell is cleared before recursing, so it reads 0 and is never
      * collected twice. Recursion depth can reach the group size, up to width * height.
      */
-    private void collectGroup(int col, int row, List<Move> group) {
+    private void collectGroup(int col, int row, List<MoveInfo> group) {
         int color = getColor(col, row);
         if (color == 0) {
             return;
         }
-        Move selectedMove = removeCell(col, row);
+        MoveInfo selectedMove = removeCell(col, row);
         group.add(selectedMove);
         if (col - 1 >= 0 && color == getColor(col - 1, row)) {
             collectGroup(col - 1, row, group);
@@ -415,7 +417,7 @@ public class GameBoard implements Parcelable {
      * Throws EmptyStackException when there is nothing to undo, so check hasUndo first.
      */
     public void undo() {
-        ArrayList<Move> move = moves.pop();
+        ArrayList<MoveInfo> move = moves.pop();
         revertMoves(move);
     }
 
@@ -424,7 +426,7 @@ public class GameBoard implements Parcelable {
      */
     public void undoAll() {
         while (!moves.isEmpty()) {
-            ArrayList<Move> move = moves.pop();
+            ArrayList<MoveInfo> move = moves.pop();
             revertMoves(move);
         }
     }
@@ -449,7 +451,7 @@ public class GameBoard implements Parcelable {
         if (!canRemove(col, row)) {
             return;
         }
-        ArrayList<Move> movement = new ArrayList<Move>();
+        ArrayList<MoveInfo> movement = new ArrayList<MoveInfo>();
         collectGroup(col, row, movement);
         int bonus = bonusScore(movement.size());
         score += bonus;
@@ -505,6 +507,24 @@ public class GameBoard implements Parcelable {
         }
     }
     
+    /**
+     * Throws when a restored board cannot be played: a cell outside 0..numColors, or a recorded
+     * move with an on-board end outside width x height.
+     */
+    void validate() {
+        for (int color : colors) {
+            if (color < 0 || color > numColors) throw new RuntimeException("Illegal cell color");
+        }
+        for (List<MoveInfo> movement : moves) {
+            for (MoveInfo move : movement) {
+                if ((!move.startsOffBoard() && (move.startX >= width || move.startY >= height))
+                        || (!move.endsOffBoard() && (move.endX >= width || move.endY >= height))) {
+                    throw new RuntimeException("Move off the board");
+                }
+            }
+        }
+    }
+
     public boolean hasUndo() {
         return !moves.isEmpty();
     }
@@ -534,9 +554,9 @@ public class GameBoard implements Parcelable {
     }
 
     public interface BoardListener {
-        void onPiecesMoved(List<Move> moves);
+        void onPiecesMoved(List<MoveInfo> moves);
         void onScoreGained(int score, int total, int bX, int bY);
-        void onPiecesAdded(List<Move> moves);
+        void onPiecesAdded(List<MoveInfo> moves);
         void onGameOver(int score);
     }
 
@@ -593,9 +613,9 @@ public class GameBoard implements Parcelable {
         JSONArray movementsArray = new JSONArray();
         for (int i = 0; i < moves.size(); i++) {
             JSONArray movement = new JSONArray();
-            ArrayList<Move> moveList = moves.get(i);
+            ArrayList<MoveInfo> moveList = moves.get(i);
             for (int j = 0; j < moveList.size(); j++) {
-                movement.put(moveList.get(j).encode());
+                movement.put(moveList.get(j).packToLong());
             }
             movementsArray.put(movement);
         }

@@ -6,9 +6,10 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import a4.HighScoresTable;
-import a4.LevelsTable;
+import com.melvavik.bubbles.game.MoveInfo;
 
+import contract.BestContract;
+import contract.BubbleContract;
 import core.GamePreferences;
 
 import com.melvavik.bubbles.sql.SqlContentProvider;
@@ -142,6 +143,13 @@ public class Level implements GameBoard.BoardListener, Parcelable {
         lastPlayed = jObj.isNull("datetime") ? null : jObj.getLong("datetime");
         board = new GameBoard(jObj.getJSONObject("board"));
         board.addListener(this);
+    }
+
+    /**
+     * Throws a RuntimeException when a restored game cannot be played.
+     */
+    public void validate() {
+        board.validate();
     }
 
     public long getId() {
@@ -293,7 +301,7 @@ public class Level implements GameBoard.BoardListener, Parcelable {
                 values.put("best_score", bestScore);
                 // lastPlayed may be null, in which case NULL is stored.
                 values.put("datetime", lastPlayed);
-                SqlContentProvider.updateById(context, LevelsTable.CONTENT_URI, getId(), values);
+                SqlContentProvider.updateById(context, BubbleContract.CONTENT_URI, getId(), values);
                 // The next level unlocks once the score reaches reqScore1 and this level is beyond
                 // the one stored for the episode.
                 if ((board.getScore() >= reqScore1) && (level > prefs.getLastPlayedLevel(episode))) {
@@ -315,9 +323,9 @@ public class Level implements GameBoard.BoardListener, Parcelable {
                 values.put("best_score", board.getScore());
                 values.put("datetime", lastPlayed);
                 if (recordId == -2) {
-                    context.getContentResolver().insert(HighScoresTable.CONTENT_URI, values);
+                    context.getContentResolver().insert(BestContract.CONTENT_URI, values);
                 } else {
-                    SqlContentProvider.updateById(context, HighScoresTable.CONTENT_URI, recordId, values);
+                    SqlContentProvider.updateById(context, BestContract.CONTENT_URI, recordId, values);
                 }
             } catch (RuntimeException e) {
                 return false;
@@ -397,7 +405,7 @@ public class Level implements GameBoard.BoardListener, Parcelable {
      * Called after each undo step, and reports whether more steps remain.
      */
     @Override
-    public void onPiecesMoved(List<Move> moves) {
+    public void onPiecesMoved(List<MoveInfo> moves) {
         if (listener != null) {
             listener.onUndoAvailabilityChanged(board.hasUndo());
         }
@@ -412,7 +420,7 @@ public class Level implements GameBoard.BoardListener, Parcelable {
 
 
     @Override
-    public void onPiecesAdded(List<Move> moves) {
+    public void onPiecesAdded(List<MoveInfo> moves) {
         if (listener != null) {
             listener.onUndoAvailabilityChanged(board.hasUndo());
         }

@@ -23,12 +23,13 @@ import java.util.Calendar;
 
 import app.adapter.ViewHolderArrayAdapter;
 import core.FragmentAnimator;
-import compat.AppCompatHostActivity;
-import compat.SupportActionBar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import contract.BestContract;
 import dialogs.DialogHelper;
-import loading.ContentCursorLoader;
-import loading.DataLoader;
-import provider.ScoreContract;
 
 /**
  * Lists best scores in one section per board configuration; arguments from newInstanceForGame
@@ -43,15 +44,15 @@ public class BestScoresFragment extends ListFragment {
     private final ScoreLoaderCallbacks scoreLoaderCallbacks = new ScoreLoaderCallbacks();
 
     @Override
-    public void u0(Bundle bundle) {
-        super.u0(bundle);
-        E1(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
 
 
-        gameTypeNames = R().getStringArray(R.array.prefs_list_game_type);
-        addTypeNames = R().getStringArray(R.array.prefs_list_add_type);
+        gameTypeNames = getResources().getStringArray(R.array.prefs_list_game_type);
+        addTypeNames = getResources().getStringArray(R.array.prefs_list_add_type);
         // Loader id 3 must match the checks in ScoreLoaderCallbacks, which ignore any other id.
-        LoaderManager.getInstance(this).c(3, v(), scoreLoaderCallbacks);
+        LoaderManager.getInstance(this).initLoader(3, getArguments(), scoreLoaderCallbacks);
 
     }
 
@@ -60,23 +61,23 @@ public class BestScoresFragment extends ListFragment {
         super.onViewCreated(view, bundle);
 
 
-        SupportActionBar actionBar = ((AppCompatHostActivity) q()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(R.string.title_best);
         actionBar.setSubtitle("");
         actionBar.setIcon(null);
         getMainActivity().setAdMargin(false);
 
-        P1().setDividerHeight(0);
-        P1().setSelector(android.R.color.transparent);
-        setEmptyText(X(R.string.best_empty));
+        getListView().setDividerHeight(0);
+        getListView().setSelector(android.R.color.transparent);
+        setEmptyText(getString(R.string.best_empty));
 
         initController(bundle);
     }
 
 
     public MainActivity getMainActivity() {
-        return (MainActivity) q();
+        return (MainActivity) getActivity();
     }
 
     public void initController(Bundle bundle) {
@@ -89,28 +90,28 @@ public class BestScoresFragment extends ListFragment {
     }
 
     @Override
-    public void M0(Menu menu) {
-        super.M0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem menuItem = menu.findItem(R.id.action_clear_all);
         if (menuItem != null)
-            menuItem.setEnabled(O1() != null && O1().getCount() > 1);
+            menuItem.setEnabled(getListAdapter() != null && getListAdapter().getCount() > 1);
     }
 
     @Override
-    public boolean I0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         if (id == R.id.action_clear_all) {
-            DialogHelper.newInstance(R.string.best_delete_message, this::onClearConfirmed).b2(L(), null);
+            DialogHelper.newInstance(R.string.best_delete_message, this::onClearConfirmed).show(getParentFragmentManager(), null);
             return true;
         } if (id == R.id.action_help) {
             getMainActivity().showHelp();
             return true;
         }
 
-        return super.I0(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
-    private void onClearConfirmed(androidx.fragment.app.d_2 dialog, long which) {
+    private void onClearConfirmed(DialogFragment dialog, long which) {
         clearHighScores();
     }
 
@@ -120,7 +121,7 @@ public class BestScoresFragment extends ListFragment {
      * listed.
      */
     private void clearHighScores() {
-        Bundle bundle = v();
+        Bundle bundle = getArguments();
         String clause = null;
         if(bundle != null) {
             if (bundle.containsKey("width") && bundle.containsKey("height") && bundle.containsKey("num_colors")
@@ -136,24 +137,24 @@ public class BestScoresFragment extends ListFragment {
         }
 
         try {
-            q().getContentResolver().delete(ScoreContract.CONTENT_URI, clause, null);
+            getActivity().getContentResolver().delete(BestContract.CONTENT_URI, clause, null);
         } catch (RuntimeException e) {
-            Toast.makeText(q(), R.string.toast_error_clear_high_scores, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.toast_error_clear_high_scores, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void P0() {
+    public void onResume() {
 
-        super.P0();
+        super.onResume();
         getMainActivity().setActionBarShown(true) ;
         controller.onHideStart(this);
     }
 
     @Override
-    public void K0() {
+    public void onPause() {
         controller.onShowStart(this);
-        super.K0();
+        super.onPause();
     }
 
     /**
@@ -264,7 +265,7 @@ public class BestScoresFragment extends ListFragment {
             // With a filter and no scores, a single header still shows which configuration is
             // empty instead of the empty text.
             if (adapter.getCount() == 0) {
-                Bundle bundle = BestScoresFragment.this.v();
+                Bundle bundle = BestScoresFragment.this.getArguments();
                 if (bundle != null && bundle.containsKey("width") && bundle.containsKey("height") && bundle.containsKey("num_colors")
                         && bundle.containsKey("game_type") && bundle.containsKey("add_type"))
                     adapter.add(new ScoreRecord(bundle));
@@ -272,7 +273,7 @@ public class BestScoresFragment extends ListFragment {
 
             // Rebuilds the options menu so the enabled state of clear-all follows the new row
             // count.
-            BestScoresFragment.this.q().invalidateOptionsMenu();
+            BestScoresFragment.this.requireActivity().invalidateOptionsMenu();
         }
 
         /**
@@ -296,7 +297,7 @@ public class BestScoresFragment extends ListFragment {
                 flags = DateUtils.FORMAT_SHOW_TIME;
             }
 
-            return DateUtils.formatDateRange(BestScoresFragment.this.q(), datetime, datetime, flags);
+            return DateUtils.formatDateRange(BestScoresFragment.this.getActivity(), datetime, datetime, flags);
         }
 
         @Override
@@ -310,8 +311,8 @@ public class BestScoresFragment extends ListFragment {
         @Override
         public void bindView(Context context, final int position, final int viewIndex, ScoreRecord record, ScoreViewHolder holder, View view) {
             if (record.isHeader) {
-                String description = X(R.string.num_colors_description) + ": " + record.numColors + ". " +
-                        X(R.string.size_description) + ": " + record.width + "x" + record.height;
+                String description = getString(R.string.num_colors_description) + ": " + record.numColors + ". " +
+                        getString(R.string.size_description) + ": " + record.width + "x" + record.height;
 
                 holder.nameView.setText(description);
 
@@ -344,7 +345,7 @@ public class BestScoresFragment extends ListFragment {
                 }
 
             } else {
-                String description = X(R.string.score_description) + ": " + record.bestScore;
+                String description = getString(R.string.score_description) + ": " + record.bestScore;
 
                 holder.nameView.setText(description);
                 // Shows the rank within the section, not within the whole list.
@@ -360,13 +361,13 @@ public class BestScoresFragment extends ListFragment {
         }
 
         public void updateCursor(Cursor cursor) {
-            rebuildRows(cursor, (ScoreAdapter) O1());
+            rebuildRows(cursor, (ScoreAdapter) getListAdapter());
         }
     }
 
     class ScoreLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
         @Override
-        public DataLoader<Cursor> onCreateLoader(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             String clause = null;
 
             if (args != null) {
@@ -384,27 +385,27 @@ public class BestScoresFragment extends ListFragment {
 
             // Sorting on the configuration columns first keeps each configuration contiguous for
             // rebuildRows; best_score DESC makes rank 1 the highest score.
-            return new ContentCursorLoader(q(), ScoreContract.CONTENT_URI,
+            return new CursorLoader(getActivity(), BestContract.CONTENT_URI,
                     null, clause, null,
                     "num_colors ASC, width ASC, height ASC, game_type ASC, add_type ASC, best_score DESC");
         }
 
         @Override
-        public void onLoadFinished(DataLoader<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             int id = loader.getId();
             if (id != 3) return;
 
             // The adapter is created on the first load, and its rows are rebuilt on later ones.
-            if (O1() == null) {
-                setListAdapter(new ScoreAdapter(q(), new int[]{R.layout.item_best_header, R.layout.item_best}));
+            if (getListAdapter() == null) {
+                setListAdapter(new ScoreAdapter(getActivity(), new int[]{R.layout.item_best_header, R.layout.item_best}));
 
             }
 
-            ((ScoreAdapter) O1()).updateCursor(data);
+            ((ScoreAdapter) getListAdapter()).updateCursor(data);
         }
 
         @Override
-        public void onLoaderReset(DataLoader<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
             int id = loader.getId();
             if (id != 3) return;
 
@@ -429,7 +430,7 @@ public class BestScoresFragment extends ListFragment {
         args.putInt("num_colors", numColors);
         args.putInt("game_type", gameType);
         args.putInt("add_type", addType);
-        fragment.C1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 }

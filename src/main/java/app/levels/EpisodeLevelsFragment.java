@@ -21,11 +21,13 @@ import androidx.loader.app.LoaderManager;
 
 import app.adapter.ViewHolderCursorAdapter;
 import app.base.BaseFragment;
-import app.compat.AppCompatHostActivity;
-import app.compat.SupportActionBar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import core.FragmentAnimator;
 import core.GamePreferences;
-import app.provider.LevelsContract;
+import contract.BubbleContract;
 
 import com.melvavik.bubbles.MainActivity;
 import com.melvavik.bubbles.R;
@@ -47,8 +49,8 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
     EpisodeLevelsFragment f = new EpisodeLevelsFragment();
     Bundle args = new Bundle();
     args.putInt("episode", episodeIndex);
-    f.C1(args);
-    f.Q1(false);
+    f.setArguments(args);
+    f.setRetainInstance(false);
     return f;
   }
 
@@ -69,15 +71,15 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    E1(true);
+    setHasOptionsMenu(true);
 
-    Bundle args = v();
+    Bundle args = getArguments();
     // Missing arguments fall back to episode 0; the index must lie within episode_names or the
     // next line throws.
     episodeIndex = args == null ? 0 : args.getInt("episode", 0);
     episodeName = getResources().getStringArray(R.array.episode_names)[episodeIndex];
 
-    LoaderManager.getInstance(this).c(2, null, loaderCallbacks);
+    LoaderManager.getInstance(this).initLoader(2, null, loaderCallbacks);
   }
 
   @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -111,7 +113,7 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
 
   @Override public void onResume() {
     super.onResume();
-    getMainActivity().setFragmentActive(true);
+    getMainActivity().setActionBarShown(true);
     progressListener.onShowStart(this);
   }
 
@@ -130,7 +132,7 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
   @Override public void onViewCreated(View v, Bundle saved) {
     super.onViewCreated(v, saved);
 
-    SupportActionBar ab = ((AppCompatHostActivity) q()).getSupportActionBar();
+    ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
     ab.setDisplayHomeAsUpEnabled(true);
     ab.setTitle(episodeName);
     ab.setSubtitle("");
@@ -152,7 +154,7 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
   }
 
   public MainActivity getMainActivity() {
-    return (MainActivity) q();
+    return (MainActivity) getActivity();
   }
 
   public void bindProgressSources(Bundle savedInstanceState) {
@@ -162,27 +164,27 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
 
   class LevelLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    @Override public s0.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    @Override public Loader<Cursor> onCreateLoader(int id, Bundle args) {
       // Query the levels of the shown episode.
-      return new s0.b_2(q(), LevelsContract.CONTENT_URI, null, "episode = ? ",
+      return new CursorLoader(getActivity(), BubbleContract.CONTENT_URI, null, "episode = ? ",
               new String[] { String.valueOf(episodeIndex) }, null);
     }
 
-    @Override public void onLoadFinished(s0.c_2<Cursor> loader, Cursor data) {
+    @Override public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
       // Only the loader started with id 2 in onCreate is handled.
-      if (loader.j() != 2) return;
+      if (loader.getId() != 2) return;
 
       // Built on the first result only; later loads swap their cursor into the same adapter.
       if (adapter == null) {
-        adapter = new LevelAdapter(q(), R.layout.item_level);
+        adapter = new LevelAdapter(getActivity(), R.layout.item_level);
         levelGrid.setAdapter(adapter);
       }
       adapter.swapCursor(data);
       onAdapterChanged(adapter);
     }
 
-    @Override public void onLoaderReset(s0.c_2<Cursor> loader) {
-      if (loader.j() != 2) return;
+    @Override public void onLoaderReset(Loader<Cursor> loader) {
+      if (loader.getId() != 2) return;
 
       // Drops the adapter so the grid stops holding the cursor that is being released.
       adapter = null;

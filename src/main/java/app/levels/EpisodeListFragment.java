@@ -22,12 +22,12 @@ import com.melvavik.bubbles.R;
 import app.adapter.ViewHolderCursorAdapter;
 import core.FragmentAnimator;
 import core.GamePreferences;
-import compat.AppCompatHostActivity;
-import compat.SupportActionBar;
-import loading.ContentCursorLoader;
-import loading.DataLoader;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import provider.LevelsContract;
-import res.DrawableLookup;
 
 /**
  * Lists episodes with their solved and star counts and scrolls to the episode last opened.
@@ -58,7 +58,7 @@ public class EpisodeListFragment extends ListFragment {
     }
 
     @Override
-    public boolean I0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         if (id == R.id.action_best) {
             getMainActivity().showBestScores();
@@ -71,30 +71,30 @@ public class EpisodeListFragment extends ListFragment {
             return true;
         }
 
-        return super.I0(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public void K0() {
+    public void onPause() {
         controller.onShowStart(this);
-        super.K0();
+        super.onPause();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         getMainActivity().setActionBarShown(true);
         controller.onHideStart(this);
     }
     @Override
-    public void Q0(Bundle bundle) {
-        super.Q0(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
 
         // Any runtime failure while reading the list leaves position and pixel unsaved;
         // onViewCreated then reads 0 for both.
         try {
-            View view = P1().getChildAt(0);
-            bundle.putInt("position", P1().getFirstVisiblePosition());
+            View view = getListView().getChildAt(0);
+            bundle.putInt("position", getListView().getFirstVisiblePosition());
             bundle.putInt("pixel", view != null ? view.getTop() : 0);
         } catch (RuntimeException e) {
 
@@ -105,7 +105,7 @@ public class EpisodeListFragment extends ListFragment {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
 
-        SupportActionBar actionBar = ((AppCompatHostActivity) q()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(R.string.title_episode);
         actionBar.setSubtitle("");
@@ -115,13 +115,13 @@ public class EpisodeListFragment extends ListFragment {
         // overrides both.
         scrollPosition = bundle != null ? bundle.getInt("position", 0) : 0;
         scrollPixel = bundle != null ? bundle.getInt("pixel", 0) : 0;
-        P1().setDrawSelectorOnTop(true);
-        P1().setDividerHeight(0);
+        getListView().setDrawSelectorOnTop(true);
+        getListView().setDividerHeight(0);
         initControllers(bundle);
     }
 
     public MainActivity getMainActivity() {
-        return (MainActivity) q();
+        return (MainActivity) getActivity();
     }
 
     public void initControllers(Bundle bundle) {
@@ -131,14 +131,14 @@ public class EpisodeListFragment extends ListFragment {
     }
 
     @Override
-    public void u0(Bundle bundle) {
-        super.u0(bundle);
-        E1(true);
-        episodeNames = R().getStringArray(R.array.episode_names);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
+        episodeNames = getResources().getStringArray(R.array.episode_names);
 
         // Loader id 1 must match the checks in EpisodeLoaderCallbacks. No arguments are passed, so
         // every episode is loaded.
-        LoaderManager.getInstance(this).c(1, null, loaderCallbacks);
+        LoaderManager.getInstance(this).initLoader(1, null, loaderCallbacks);
     }
 
     private static class EpisodeViewHolder {
@@ -161,7 +161,7 @@ public class EpisodeListFragment extends ListFragment {
         }
 
         @Override
-        public void bindItem(Context context, int position, long id, int viewIndex, Cursor cursor, EpisodeViewHolder holder, View view) {
+        public void bindView(Context context, int position, long id, int viewIndex, Cursor cursor, EpisodeViewHolder holder, View view) {
             // The row id indexes episodeNames and must be below its length.
             holder.nameView.setText(episodeNames[(int) id]);
             view.setContentDescription(episodeNames[(int) id]);
@@ -193,32 +193,32 @@ public class EpisodeListFragment extends ListFragment {
         }
 
         @Override
-        public EpisodeViewHolder createItemHolder(int position, long id, int viewIndex, Cursor cursor, View view) {
+        public EpisodeViewHolder createViewHolder(int position, long id, int viewIndex, Cursor cursor, View view) {
             // The compound drawables are the same for every row, so they are set once per holder
-            // rather than in bindItem.
+            // rather than in bindView.
             EpisodeViewHolder holder = new EpisodeViewHolder(view);
-            Drawable drawable = DrawableLookup.getDrawable(q(), R.drawable.ic_play_arrow_black_16dp);
+            Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_play_arrow_black_16dp);
             holder.levelsView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
-            drawable = DrawableLookup.getDrawable(q(), R.drawable.ic_star_black_16dp);
+            drawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_star_black_16dp);
             holder.starsView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
             return holder;
         }
 
         @Override
-        public Cursor replaceCursor(final Cursor cursor) {
-            Cursor newCursor = super.replaceCursor(cursor);
+        public Cursor swapCursor(final Cursor cursor) {
+            Cursor newCursor = super.swapCursor(cursor);
             if (cursor != null) {
                 EpisodeAdapter self = this;
                 // Posted so the scroll runs after the list has taken the new rows; a null cursor
                 // skips it.
-                P1().post(() -> self.restoreScrollPosition(cursor));
+                getListView().post(() -> self.restoreScrollPosition(cursor));
             }
             return newCursor;
         }
 
         // scrolls the list to the last played episode
         private void restoreScrollPosition(Cursor cursor) {
-            // The scroll saved in Q0 is discarded: the pixel offset is forced to 0, and the last
+            // The scroll saved in onSaveInstanceState is discarded: the pixel offset is forced to 0, and the last
             // episode id is used as the row index, clamped to the rows present. Last episode 7
             // with 5 rows scrolls to row 4; with no rows the clamp yields -1.
             try {
@@ -231,7 +231,7 @@ public class EpisodeListFragment extends ListFragment {
                 if (EpisodeListFragment.this.scrollPosition >= getCount())
                     EpisodeListFragment.this.scrollPosition = getCount() - 1;
                 // Any runtime failure here leaves the list where it was.
-                P1().setSelectionFromTop(EpisodeListFragment.this.scrollPosition, EpisodeListFragment.this.scrollPixel);
+                getListView().setSelectionFromTop(EpisodeListFragment.this.scrollPosition, EpisodeListFragment.this.scrollPixel);
             } catch (RuntimeException e) {
 
             }
@@ -240,29 +240,29 @@ public class EpisodeListFragment extends ListFragment {
 
     class EpisodeLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
         @Override
-        public DataLoader<Cursor> onCreateLoader(int id, Bundle args) {
-            return new ContentCursorLoader(q(), LevelsContract.CONTENT_URI, null, null, null, null);
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+            return new CursorLoader(getActivity(), LevelsContract.CONTENT_URI, null, null, null, null);
 
         }
 
         @Override
-        public void onLoadFinished(DataLoader<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             int id = loader.getId();
             if (id != 1)
                 return;
 
             // The adapter is created on the first load; later loads only swap its cursor.
-            if (O1() == null) {
-                EpisodeAdapter adapter = new EpisodeAdapter(q(), R.layout.item_episode);
+            if (getListAdapter() == null) {
+                EpisodeAdapter adapter = new EpisodeAdapter(getActivity(), R.layout.item_episode);
                 setListAdapter(adapter);
 
             }
 
-            ((EpisodeAdapter) O1()).replaceCursor(data);
+            ((EpisodeAdapter) getListAdapter()).swapCursor(data);
         }
 
         @Override
-        public void onLoaderReset(DataLoader<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
             int id = loader.getId();
             if (id != 1) return;
 

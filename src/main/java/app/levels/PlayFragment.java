@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.z0_2;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.game.Level;
 
@@ -25,10 +25,10 @@ import com.melvavik.bubbles.view.BubbleView;
 import core.FragmentAnimator;
 import core.GamePreferences;
 
-import dialog.DialogHelper;
+import dialogs.DialogHelper;
 
-import ui.AppCompatHostActivity;
-import ui.SupportActionBar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.json.JSONException;
 
@@ -51,29 +51,29 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
         args.putInt("key_bubble_episode", episode);
         args.putInt("key_bubble_level", level);
         Fragment fragment = new PlayFragment();
-        fragment.C1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     public MainActivity getMainActivity() {
-        return (MainActivity) q();
+        return (MainActivity) getActivity();
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        E1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void x0(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.play, menu);
-        super.x0(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for the fragment
         return inflater.inflate(R.layout.fragment_play, container, false);
     }
@@ -83,10 +83,10 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
      * relies on this having run first.
      */
     @Override
-    public void T0(View view, Bundle savedInstanceState) {
-        super.T0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        SupportActionBar ab = ((AppCompatHostActivity) q()).getSupportActionBar();
+        ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setHomeAsUpIndicator(null);
 
@@ -99,7 +99,7 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
         undoButton = view.findViewById(R.id.undo);
         if (undoButton != null) {
             undoButton.setOnClickListener(this::onUndoClicked);
-            z0_2.a(undoButton, undoButton.getContentDescription());
+            TooltipCompat.setTooltipText(undoButton, undoButton.getContentDescription());
         }
 
         restoreGame(savedInstanceState);
@@ -111,7 +111,7 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
 
     /**
      * Sources are tried in order: the stored game state (only on recreation), then the level
-     * arguments, then the saved free game. A game that stays null is handled later in P0.
+     * arguments, then the saved free game. A game that stays null is handled later in onResume.
      */
     public void restoreGame(Bundle savedInstanceState) {
         prefs = getMainActivity().getAppPreferences();
@@ -120,18 +120,18 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
         // An existing game is kept as is, so a view rebuilt over the same fragment instance
         // continues the game in memory.
         if (game == null) {
-            // K0 writes this state for every game, level games included, so it is read back only
+            // onPause writes this state for every game, level games included, so it is read back only
             // when there is saved instance state; a fresh start ignores it.
             if (savedInstanceState != null) {
-                game = Level.fromJson(prefs.getGameState());
+                game = Level.fromJson(prefs.getLastGame());
             }
             if (game == null) {
-                Bundle args = v();
+                Bundle args = getArguments();
                 if (args != null && hasLevelArgs()) {
                     game = createGame(args.getInt("key_bubble_episode"), args.getInt("key_bubble_level"));
                 } else {
                     // No complete level arguments: resume the last unfinished free game. If that
-                    // also yields null, P0 creates one from the settings.
+                    // also yields null, onResume creates one from the settings.
                     game = Level.fromJson(prefs.getSavedGame());
                 }
                 if (game != null) {
@@ -145,78 +145,78 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
      * A bundle with only one of the two keys counts as a free game.
      */
     private boolean hasLevelArgs() {
-        Bundle args = v();
+        Bundle args = getArguments();
         return args != null && args.containsKey("key_bubble_level") && args.containsKey("key_bubble_episode");
     }
 
-    private void onReplayConfirmed(d_2 dialog, long id) {
+    private void onReplayConfirmed(DialogFragment dialog, long id) {
         replayGame();
     }
 
-    private void onNewGameConfirmed(d_2 dialog, long id) {
-        startNewGame(prefs.getBoardWidth(), prefs.getBoardHeight(), prefs.getNumColors(),
+    private void onNewGameConfirmed(DialogFragment dialog, long id) {
+        startNewGame(prefs.getBoardSize(), prefs.getBoardSize(), prefs.getNumColors(),
                 prefs.getGameType(), prefs.getAddType());
     }
 
-    private void onNoLevelsClicked(d_2 dialog, long id) {
+    private void onNoLevelsClicked(DialogFragment dialog, long id) {
         getMainActivity().onEpisodesBack();
     }
 
-    private void onNoBackClicked(d_2 dialog, long id) {
+    private void onNoBackClicked(DialogFragment dialog, long id) {
         getMainActivity().onEpisodesBack();
     }
 
-    private void onWinRetryClicked(d_2 dialog, long id) {
+    private void onWinRetryClicked(DialogFragment dialog, long id) {
         replayGame();
     }
 
-    private void onWinNextClicked(int nextEpisode, int nextLevel, d_2 dialog, long id) {
+    private void onWinNextClicked(int nextEpisode, int nextLevel, DialogFragment dialog, long id) {
         loadLevel(nextEpisode, nextLevel);
     }
 
-    private void onWinReplayClicked(d_2 dialog, long id) {
+    private void onWinReplayClicked(DialogFragment dialog, long id) {
         replayGame();
     }
 
-    private void onWinLevelsClicked(d_2 dialog, long id) {
+    private void onWinLevelsClicked(DialogFragment dialog, long id) {
         getMainActivity().onEpisodesBack();
     }
 
-    private void onWinBackClicked(d_2 dialog, long id) {
+    private void onWinBackClicked(DialogFragment dialog, long id) {
         getMainActivity().onEpisodesBack();
     }
 
-    private void onLoseReplayClicked(d_2 dialog, long id) {
+    private void onLoseReplayClicked(DialogFragment dialog, long id) {
         replayGame();
     }
 
-    private void onLoseExitClicked(d_2 dialog, long id) {
+    private void onLoseExitClicked(DialogFragment dialog, long id) {
         getMainActivity().onEpisodesBack();
     }
 
-    private void onLoseBackClicked(d_2 dialog, long id) {
+    private void onLoseBackClicked(DialogFragment dialog, long id) {
         getMainActivity().onEpisodesBack();
     }
 
-    private void onNextNewGameClicked(d_2 dialog, long id) {
-        startNewGame(prefs.getBoardWidth(), prefs.getBoardHeight(), prefs.getNumColors(),
+    private void onNextNewGameClicked(DialogFragment dialog, long id) {
+        startNewGame(prefs.getBoardSize(), prefs.getBoardSize(), prefs.getNumColors(),
                 prefs.getGameType(), prefs.getAddType());
     }
 
-    private void onNextReplayClicked(d_2 dialog, long id) {
+    private void onNextReplayClicked(DialogFragment dialog, long id) {
         replayGame();
     }
 
     /**
-     * Clearing game first means a later K0 finds no game and stores no state for the finished
+     * Clearing game first means a later onPause finds no game and stores no state for the finished
      * board.
      */
-    private void onNextBackClicked(d_2 dialog, long id) {
+    private void onNextBackClicked(DialogFragment dialog, long id) {
         game = null;
         getMainActivity().onEpisodesBack();
     }
 
-    private void onNewBackClicked(d_2 dialog, long id) {
+    private void onNewBackClicked(DialogFragment dialog, long id) {
         game = null;
         getMainActivity().onEpisodesBack();
     }
@@ -226,16 +226,16 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
      * here so it holds no reference to the released BubbleView.
      */
     @Override
-    public void B0() {
+    public void onDestroyView() {
         bubbleView.release();
         if (game != null) {
             game.attachView(null);
         }
-        super.B0();
+        super.onDestroyView();
     }
 
     @Override
-    public boolean I0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
             case R.id.action_new:
@@ -250,8 +250,8 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
             case R.id.action_best:
                 // A free game opens the best scores for its exact board settings. A level game, or
                 // no game, opens the general list.
-                if (game != null && !game.isLevelMode()) {
-                    getMainActivity().showBestFragmentFor(game.getBoardWidth(), game.getBoardHeight(),
+                if (game != null && !game.isPlayable()) {
+                    getMainActivity().showBestFragmentFor(game.getWidth(), game.getHeight(),
                             game.getNumColors(), game.getGameType(), game.getAddType());
                 } else {
                     getMainActivity().showBestScores();
@@ -261,14 +261,14 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
                 getMainActivity().showHelp();
                 return true;
             case R.id.action_settings:
-                getMainActivity().showSettings(game != null && game.isLevelMode());
+                getMainActivity().showSettings(game != null && game.isPlayable());
                 return true;
             case R.id.action_undo:
                 undoMove();
                 return true;
         }
 
-        return super.I0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -277,15 +277,15 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
      * ends in the load error.
      */
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
 
         getMainActivity().setPlayingMode(true);
 
         tracker.onHideStart(this);
 
         if (game == null && !hasLevelArgs()) {
-            game = createGameWithSettings(prefs.getBoardWidth(), prefs.getBoardHeight(), prefs.getNumColors(),
+            game = createGameWithSettings(prefs.getBoardSize(), prefs.getBoardSize(), prefs.getNumColors(),
                     prefs.getGameType(), prefs.getAddType());
         }
         if (game != null) {
@@ -305,7 +305,7 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
 
         // Skipped when a lookup under "picker_game_over", the tag showGameOverDialog uses, finds
         // something, so resuming does not stack a second game-over dialog.
-        if (game != null && game.isGameOver() && L().h0("picker_game_over") == null) {
+        if (game != null && game.isGameOver() && getParentFragmentManager().findFragmentByTag("picker_game_over") == null) {
             showGameOverDialog(game);
         }
         if (game == null) {
@@ -325,12 +325,12 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
     @Override
     public void onGameFinished(int score, int bestScore) {
         saveScore();
-        if (game.isLevelMode()) {
-            boolean save = game.save(q(), prefs);
+        if (game.isPlayable()) {
+            boolean save = game.save(getActivity(), prefs);
             // If a level fails to save, the transition and the game-over dialog are skipped after
             // leaving the screen.
             if (!save) {
-                Toast.makeText(q(), R.string.toast_error_save, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.toast_error_save, Toast.LENGTH_SHORT).show();
                 getMainActivity().onSettingsBack();
                 return;
             }
@@ -347,23 +347,23 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
     }
 
     @Override
-    public void K0() {
+    public void onPause() {
         // Store the current state; an unfinished free game is also kept for resuming later
         try {
             if (game != null) {
                 String state = game.toJson().toString();
-                prefs.setGameState(state);
+                prefs.setLastGame(state);
                 // Only an unfinished free game becomes resumable. showGameOverDialog also clears
                 // it once a free game ends.
-                if (!game.isLevelMode() && !game.isGameOver()) {
-                    prefs.setSavedGame(state);
+                if (!game.isPlayable() && !game.isGameOver()) {
+                    prefs.setSavedGameValue(state);
                 }
             }
         } catch (RuntimeException | JSONException ignored) {
         }
         // Still runs when serialization throws, because the catch above swallows the error.
         tracker.onShowStart(this);
-        super.K0();
+        super.onPause();
     }
 
     private void loadLevel(int episode, int level) {
@@ -381,11 +381,11 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
         // Confirmation is asked only when there is score to lose. No game, or a score of 0 or
         // below, starts at once.
         if (game == null || game.getScore() <= 0) {
-            startNewGame(prefs.getBoardWidth(), prefs.getBoardHeight(), prefs.getNumColors(),
+            startNewGame(prefs.getBoardSize(), prefs.getBoardSize(), prefs.getNumColors(),
                     prefs.getGameType(), prefs.getAddType());
         } else {
-            DialogHelper.newConfirmation(R.string.new_game_message, this::onNewGameConfirmed)
-                    .b2(L(), null);
+            DialogHelper.newInstance(R.string.new_game_message, this::onNewGameConfirmed)
+                    .show(getParentFragmentManager(), null);
         }
     }
 
@@ -397,8 +397,8 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
         if (game.getScore() <= 0 || game.isGameOver()) {
             replayGame();
         } else {
-            DialogHelper.newConfirmation(R.string.replay_game_message, this::onReplayConfirmed)
-                    .b2(L(), null);
+            DialogHelper.newInstance(R.string.replay_game_message, this::onReplayConfirmed)
+                    .show(getParentFragmentManager(), null);
         }
     }
 
@@ -421,7 +421,7 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
     }
 
     private void showLoadError() {
-        Toast.makeText(q(), R.string.toast_error_load, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.toast_error_load, Toast.LENGTH_SHORT).show();
         getMainActivity().onLevelsBack();
     }
 
@@ -443,10 +443,10 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
      * caller still goes on, so startNewGame replaces the game anyway.
      */
     private void saveScore() {
-        if (game != null && !game.isLevelMode()) {
-            boolean save = game.save(q(), prefs);
+        if (game != null && !game.isPlayable()) {
+            boolean save = game.save(getActivity(), prefs);
             if (!save) {
-                Toast.makeText(q(), R.string.toast_error_save_score, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.toast_error_save_score, Toast.LENGTH_SHORT).show();
                 getMainActivity().onSettingsBack();
             }
         }
@@ -462,8 +462,8 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
     }
 
     @Override
-    public void M0(Menu menu) {
-        super.M0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         MenuItem item = menu.findItem(R.id.action_undo);
         if (item != null) {
@@ -478,58 +478,58 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
         item = menu.findItem(R.id.action_new);
         if (item != null) {
             // "New" is hidden in level mode and when there is no game.
-            item.setVisible(game != null && !game.isLevelMode());
+            item.setVisible(game != null && !game.isPlayable());
         }
     }
 
     private void updateTitle() {
-        SupportActionBar sa = ((AppCompatHostActivity) q()).getSupportActionBar();
+        ActionBar sa = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (game != null) {
-            sa.setTitle(X(R.string.score_description) + ": " + game.getScore());
+            sa.setTitle(getString(R.string.score_description) + ": " + game.getScore());
         } else {
-            sa.setTitleRes(R.string.app_name);
+            sa.setTitle(R.string.app_name);
         }
     }
 
     private void updateMenuState() {
-        // The layout may lack the undo button (T0 null-checks it). The options menu is redrawn so
-        // M0 recomputes the item states.
+        // The layout may lack the undo button (onViewCreated null-checks it). The options menu is redrawn so
+        // onPrepareOptionsMenu recomputes the item states.
         if (undoButton != null) {
             undoButton.setEnabled(game != null && game.canUndo());
         }
-        q().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
     }
 
     private void updateGameInfo() {
         if (game != null) {
-            SupportActionBar sa = ((AppCompatHostActivity) q()).getSupportActionBar();
+            ActionBar sa = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
             String score;
             // A level shows its target until the best score reaches it, then the best. Example:
             // need 500, best 320 gives the need line; best 620 gives the best line with 620.
-            if (game.isLevelMode() && game.getBestScore() < game.getNeedScore()) {
-                score = X(R.string.score_need_description) + ": " + game.getNeedScore();
+            if (game.isPlayable() && game.getBestScore() < game.getReqScore1()) {
+                score = getString(R.string.score_need_description) + ": " + game.getReqScore1();
             } else {
-                score = X(R.string.score_best_description) + ": " + game.getBestScore();
+                score = getString(R.string.score_best_description) + ": " + game.getBestScore();
             }
             sa.setSubtitle(score);
 
             String episode;
-            if (game.isLevelMode()) {
+            if (game.isPlayable()) {
                 // getEpisode is used directly as an index into episode_names, so it must lie
                 // between 0 and the array length minus 1.
-                episode = R().getStringArray(R.array.episode_names)[game.getEpisode()];
+                episode = getResources().getStringArray(R.array.episode_names)[game.getEpisode()];
             } else {
                 // Example: width 9, height 7 gives the size label followed by ": 9x7".
-                episode = X(R.string.size_description) + ": " + game.getBoardWidth()  + "x" + game.getBoardHeight();
+                episode = getString(R.string.size_description) + ": " + game.getWidth()  + "x" + game.getHeight();
             }
             episodeText.setText(episode);
 
             String level;
-            if (game.isLevelMode()) {
-                level = X(R.string.level_description) + ": " + game.getLevel();
+            if (game.isPlayable()) {
+                level = getString(R.string.level_description) + ": " + game.getLevel();
             } else {
-                level = X(R.string.num_colors_description) + ": " + game.getNumColors();
+                level = getString(R.string.num_colors_description) + ": " + game.getNumColors();
             }
             levelText.setText(level);
 
@@ -542,13 +542,13 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
 
     private Level createGame(int episode, int level) {
         // loadLevel can yield null (callers check), yet runTransition is called either way.
-        Level game = Level.loadLevel(q(), episode, level);
+        Level game = Level.loadLevel(getActivity(), episode, level);
         tracker.runTransition(this, true, game);
         return game;
     }
 
     private Level createGameWithSettings(int boardWidth, int boardHeight, int numColors, int algorithmType, int levelType) {
-        Level game = Level.createLevel(q(), boardWidth, boardHeight, numColors, algorithmType, levelType);
+        Level game = Level.createLevel(getActivity(), boardWidth, boardHeight, numColors, algorithmType, levelType);
         tracker.runTransition(this, true, game);
         return game;
     }
@@ -570,7 +570,7 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
     private void showGameOverDialog(Level level) {
         int score = level.getScore();
         int bestScore = level.getBestScore();
-        boolean newRecord = level.isNewRecord();
+        boolean newRecord = level.hasRecord();
 
         int titleRes;
         int positiveButton;
@@ -582,16 +582,16 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
         DialogHelper.DialogCallback cancelCallback = null;
         Integer negativeButton;
 
-        if (level.isLevelMode()) {
+        if (level.isPlayable()) {
             int episode = level.getEpisode();
             // Holds the current level number. The next one is this plus 1.
             int nextLevel = level.getLevel();
-            int needScore = level.getNeedScore();
+            int needScore = level.getReqScore1();
             int stars = level.getStars();
 
             // Only the same episode is checked. The last level of an episode gives replay = true
             // even when the player wins.
-            boolean hasNextLevel = SqlContentProvider.existsEpisodeLevel(q(), episode, nextLevel + 1);
+            boolean hasNextLevel = SqlContentProvider.existsEpisodeLevel(getActivity(), episode, nextLevel + 1);
 
             // Equal counts as a win. Example: need 1000, score 1000 wins; score 999 loses.
             boolean win = score >= needScore;
@@ -600,11 +600,11 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
             // Example: level 4 with a level 5 present gives 5, otherwise 4. It is only used by the
             // Next button.
             int nextLevelNumber = !replay ? nextLevel + 1 : nextLevel;
-            String stats = X(R.string.score_description) + ": " + score + ". " + X(R.string.score_stars_description) + ": " + stars + "\n";
+            String stats = getString(R.string.score_description) + ": " + score + ". " + getString(R.string.score_stars_description) + ": " + stars + "\n";
             if (newRecord) {
-                stats += X(R.string.gameover_message_record);
+                stats += getString(R.string.gameover_message_record);
             } else {
-                stats += X(R.string.score_best_description) + ": " + bestScore;
+                stats += getString(R.string.score_best_description) + ": " + bestScore;
             }
             // A won level offers the next one only if it exists
             if (win && !replay) {
@@ -630,8 +630,8 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
             } else {
                 // A loss replaces the stats, dropping stars and the best score in favour of the
                 // needed score.
-                stats = X(R.string.score_description) + ": " + score + "\n";
-                stats += X(R.string.score_need_description) + ": " + needScore;
+                stats = getString(R.string.score_description) + ": " + score + "\n";
+                stats += getString(R.string.score_need_description) + ": " + needScore;
                 titleRes = R.string.gameover_title_lose;
                 message = stats;
                 positiveButton = R.string.gameover_button_replay;
@@ -643,15 +643,15 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
                 cancelCallback = this::onLoseBackClicked;
             }
         } else {
-            String stats = X(R.string.score_description) + ": " + score + "\n";
+            String stats = getString(R.string.score_description) + ": " + score + "\n";
             if (newRecord) {
-                stats += X(R.string.gameover_message_record);
+                stats += getString(R.string.gameover_message_record);
             } else {
-                stats += X(R.string.score_best_description) + ": " + bestScore;
+                stats += getString(R.string.score_best_description) + ": " + bestScore;
             }
 
             // A finished free game is no longer resumable
-            prefs.setSavedGame("");
+            prefs.setSavedGameValue("");
 
             titleRes = R.string.gameover_title_next;
             message = stats;
@@ -664,9 +664,9 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
             cancelCallback = this::onNewBackClicked;
         }
 
-        // "picker_game_over" must match the tag that P0 checks before reopening this dialog.
+        // "picker_game_over" must match the tag that onResume checks before reopening this dialog.
         DialogHelper.newInstance(-1L, titleRes, message, positiveButton, neutralButton, negativeButton,
                 true, false, positive, neutral, negativeCallback, cancelCallback)
-                .b2(L(), "picker_game_over");
+                .show(getParentFragmentManager(), "picker_game_over");
     }
 }

@@ -6,8 +6,8 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
-import androidx.preference.c_2;
-import androidx.preference.d_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.game.Level;
 
@@ -19,40 +19,40 @@ import com.melvavik.bubbles.preference.BubbleThemeListPreference;
 import core.FragmentAnimator;
 import core.GamePreferences;
 
-import ui.AppCompatHostActivity;
-import ui.SupportActionBar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Settings screen. It also compares the current board settings with the saved free game to show or
  * hide the restart hint.
  */
-public class SettingsFragment extends d_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
-     * full selects the full or the small preference XML in V1.
+     * full selects the full or the small preference XML in onCreatePreferences.
      */
     public static Fragment newInstance(boolean full) {
         Bundle args = new Bundle();
         args.putBoolean("arg_full_settings", full);
         Fragment fragment = new SettingsFragment();
-        fragment.C1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        E1(false);
+        setHasOptionsMenu(false);
     }
 
     @Override
-    public void T0(View view, Bundle savedInstanceState) {
-        super.T0(view, savedInstanceState);
-        SupportActionBar ab = ((AppCompatHostActivity) q()).getSupportActionBar();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         ab.show();
         ab.setDisplayHomeAsUpEnabled(true);
-        ab.setTitleRes(R.string.title_preferences);
+        ab.setTitle(R.string.title_preferences);
         ab.setSubtitle("");
         ab.setHomeAsUpIndicator(null);
 
@@ -77,21 +77,21 @@ public class SettingsFragment extends d_2 implements SharedPreferences.OnSharedP
     }
 
     @Override
-    public void V1(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Missing arguments fall back to the small preference set.
-        boolean full = v() != null && v().getBoolean("arg_full_settings", false);
-        Q1().r(getMainActivity().getAppPreferences().getPreferencesName());
-        Q1().s(getMainActivity().getAppPreferences().getPreferencesMode());
-        d2(full ? R.xml.preferences : R.xml.preferences_small, rootKey);
+        boolean full = getArguments() != null && getArguments().getBoolean("arg_full_settings", false);
+        getPreferenceManager().setSharedPreferencesName(getMainActivity().getAppPreferences().getPreferencesName());
+        getPreferenceManager().setSharedPreferencesMode(getMainActivity().getAppPreferences().getPreferencesMode());
+        setPreferencesFromResource(full ? R.xml.preferences : R.xml.preferences_small, rootKey);
     }
 
     /**
-     * The listener is active only between P0 and K0. The hint is recomputed on resume because
+     * The listener is active only between onResume and onPause. The hint is recomputed on resume because
      * settings may have changed in the meantime.
      */
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
 
         getMainActivity().setPlayingMode(false);
 
@@ -103,38 +103,38 @@ public class SettingsFragment extends d_2 implements SharedPreferences.OnSharedP
     }
 
     @Override
-    public void K0() {
+    public void onPause() {
         prefs.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         tracker.onShowStart(this);
-        super.K0();
+        super.onPause();
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the keys that define a free game's board trigger a recompute. One board-size key
         // covers both width and height.
-        if (X(R.string.prefs_key_board_size).equals(key)
-                || X(R.string.prefs_key_num_colors).equals(key)
-                || X(R.string.prefs_key_game_type).equals(key)
-                || X(R.string.prefs_key_add_type).equals(key)) {
+        if (getString(R.string.prefs_key_board_size).equals(key)
+                || getString(R.string.prefs_key_num_colors).equals(key)
+                || getString(R.string.prefs_key_game_type).equals(key)
+                || getString(R.string.prefs_key_add_type).equals(key)) {
             updateRestartPreference();
         }
     }
 
     @Override
-    public void f(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         // The two theme list preferences get their own dialog fragments. Every other preference
         // uses the default handling.
         if (preference instanceof BubbleThemeListPreference) {
-            c_2 dialogFragment = BubbleThemeListPreference.BubbleThemeDialogFragment.newInstance(preference);
-            dialogFragment.L1(this, 0);
-            dialogFragment.b2(L(), null);
+            PreferenceDialogFragmentCompat dialogFragment = BubbleThemeListPreference.BubbleThemeDialogFragment.newInstance(preference);
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(getParentFragmentManager(), null);
         } else if (preference instanceof BackgroundThemeListPreference) {
-            c_2 dialogFragment = BackgroundThemeListPreference.BackgroundThemeDialogFragment.newInstance(preference);
-            dialogFragment.L1(this, 0);
-            dialogFragment.b2(L(), null);
+            PreferenceDialogFragmentCompat dialogFragment = BackgroundThemeListPreference.PreferenceDialogFragment.newInstance(preference);
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(getParentFragmentManager(), null);
         } else {
-            super.f(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 
@@ -142,30 +142,30 @@ public class SettingsFragment extends d_2 implements SharedPreferences.OnSharedP
     private void updateRestartPreference() {
         boolean needRestart = false;
         GamePreferences pref = prefs;
-        int boardWidth = pref.getBoardWidth();
-        int boardHeight = pref.getBoardHeight();
+        int boardWidth = pref.getBoardSize();
+        int boardHeight = pref.getBoardSize();
         int numColors = pref.getNumColors();
         int algorithmType = pref.getGameType();
         int addType = pref.getAddType();
         // Level games, and no saved game, never need a restart.
-        if (game != null && !game.isLevelMode()) {
-            if (boardWidth != game.getBoardWidth()
-                    || boardHeight != game.getBoardHeight()
+        if (game != null && !game.isPlayable()) {
+            if (boardWidth != game.getWidth()
+                    || boardHeight != game.getHeight()
                     || numColors != game.getNumColors()
                     || algorithmType != game.getGameType()
                     || addType != game.getAddType()) {
                 needRestart = true;
             }
         }
-        Preference needRestartPref = e(X(R.string.prefs_key_need_restart));
+        Preference needRestartPref = findPreference(getString(R.string.prefs_key_need_restart));
         // The hint is updated only when its key exists in the loaded XML.
         if (needRestartPref != null) {
-            needRestartPref.z0(needRestart);
+            needRestartPref.setVisible(needRestart);
         }
     }
 
     public MainActivity getMainActivity() {
-        return (MainActivity) q();
+        return (MainActivity) getActivity();
     }
 
     private GamePreferences prefs;

@@ -3,7 +3,7 @@ package app.resources2;
 import android.content.Context;
 import android.content.res.Resources;
 
-import constants.ResourceIds;
+import app.resources3.ResourceIds;
 
 public final class ResourceLookup {
   /**
@@ -13,7 +13,7 @@ public final class ResourceLookup {
   public static String getPackageNameForResources(Context context) {
     String packageName;
     try {
-      packageName = context.getResources().getResourcePackageName(ResourceIds.appNameString);
+      packageName = context.getResources().getResourcePackageName(ResourceIds.firstResId);
     } catch (Resources.NotFoundException e) {
       packageName = context.getPackageName();
     }

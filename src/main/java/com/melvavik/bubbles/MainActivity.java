@@ -13,10 +13,12 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 import androidx.preference.Preference;
-import androidx.preference.d_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import core.BillingController;
 import core.BillingManager;
@@ -37,13 +39,13 @@ import app.levels.SettingsFragment;
 
 import ads.AdsManager;
 
-import z.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Hosts the single fragment container and owns the ad banner and billing client. The AdsManager
  * and BillingController live from onCreate until onDestroy.
  */
-public class MainActivity extends e.b_2 implements d_2.e_2 {
+public class MainActivity extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
     private AdsManager ads;
     private BillingController billing;
@@ -53,12 +55,12 @@ public class MainActivity extends e.b_2 implements d_2.e_2 {
         int rid_a = R.array.changelog_versions;
         int rid_b = R.array.changelog_changes;
 
-        androidx.fragment.app.d_2 dialog =
+        androidx.fragment.app.DialogFragment dialog =
                 ChangelogUtil.createChangelogDialog(this, rid_a, rid_b, getAppPreferences().getLastSeenVersion());
 
         // A null dialog means there is nothing to show.
         if (dialog != null) {
-            dialog.b2(s(), null);
+            dialog.show(getSupportFragmentManager(), null);
         }
     }
 
@@ -77,7 +79,7 @@ public class MainActivity extends e.b_2 implements d_2.e_2 {
     }
 
     private void showAdsDisabledMessage() {
-        DialogHelper.createMessageDialog(R.string.ads_disabled_message).b2(s(), null);
+        DialogHelper.createMessageDialog(R.string.ads_disabled_message).show(getSupportFragmentManager(), null);
     }
 
     private void setAdsDisabled(boolean status) {
@@ -85,7 +87,7 @@ public class MainActivity extends e.b_2 implements d_2.e_2 {
         updateAdsVisibility();
     }
 
-    private void onHelpDismissed(androidx.fragment.app.d_2 dialog, long data) {
+    private void onHelpDismissed(androidx.fragment.app.DialogFragment dialog, long data) {
         getAppPreferences().setHelpStatus(1);
     }
 
@@ -95,43 +97,43 @@ public class MainActivity extends e.b_2 implements d_2.e_2 {
      */
     private void showBestFragment(boolean is_best, int game, int level, int width, int height, int bubble_count) {
         // 4097 is the fragment "open" transition
-        s().l().q(4097).o(R.id.container, (is_best)
+        getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.container, (is_best)
                 ? BestScoresFragment.newInstance()
                 : BestScoresFragment.newInstanceForGame(game, level, width, height, bubble_count),
-                "best_fragment").f(null).g();
+                "best_fragment").addToBackStack(null).commit();
     }
 
     private void showEpisodeFragment() {
-        s().l().q(4097).o(R.id.container, EpisodeListFragment.newInstance(), "episode_fragment").f(null).g();
+        getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.container, EpisodeListFragment.newInstance(), "episode_fragment").addToBackStack(null).commit();
     }
 
     private void showLevelFragment(int level) {
-        s().l().q(4097).o(R.id.container, EpisodeLevelsFragment.newInstance(level), "level_fragment").f(null).g();
+        getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.container, EpisodeLevelsFragment.newInstance(level), "level_fragment").addToBackStack(null).commit();
     }
 
     /**
-     * This is the only screen change without q(4097) and f(null). It is the first screen and runs
+     * This is the only screen change without setTransition(4097) and addToBackStack(null). It is the first screen and runs
      * only from onCreate when there is no saved state.
      */
     private void showMainFragment() {
-        s().l().o(R.id.container, MainFragment.newInstance(), "main_fragment").g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, MainFragment.newInstance(), "main_fragment").commit();
     }
 
     private void showPlayFragment(boolean is_new, int width, int height) {
-        s().l().q(4097).o(R.id.container, (is_new)
+        getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.container, (is_new)
                 ? PlayFragment.newInstance()
                 : PlayFragment.newLevelInstance(width, height),
-                "play_fragment").f(null).g();
+                "play_fragment").addToBackStack(null).commit();
     }
 
     private void showSettingsFragment(boolean is_movable) {
-        s().l().q(4097).o(R.id.container, SettingsFragment.newInstance(is_movable), "settings_fragment").f(null).g();
+        getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.container, SettingsFragment.newInstance(is_movable), "settings_fragment").addToBackStack(null).commit();
     }
 
     private void updateAdsVisibility() {
         boolean is_premium = billing.isPremium();
         ads.setVisible(!is_premium);
-        z();
+        invalidateOptionsMenu();
     }
 
     /**
@@ -139,8 +141,8 @@ public class MainActivity extends e.b_2 implements d_2.e_2 {
      * navigateBack, so going through it would recurse without end.
      */
     public void navigateBack() {
-        if (s().l0() > 0) {
-            s().S0();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
         } else {
             super.onBackPressed();
         }
@@ -163,9 +165,22 @@ public class MainActivity extends e.b_2 implements d_2.e_2 {
             Resources resources = getResources();
             Resources.Theme theme = getTheme();
 
-            Drawable background = f_2.e(resources, resource_id, theme);
+            Drawable background = ResourcesCompat.getDrawable(resources, resource_id, theme);
             ViewCompat.setBackground(mainLayout, background);
         }
+    }
+
+    public void setActionBarShown(boolean shown) {
+        ActionBar actionBar = getSupportActionBar();
+        if (shown) {
+            actionBar.show();
+        } else {
+            actionBar.hide();
+        }
+    }
+
+    public void setPlayingMode(boolean playing) {
+        updateBackground(playing);
     }
 
     public FragmentAnimator getBillingRepository() {
@@ -199,7 +214,7 @@ public class MainActivity extends e.b_2 implements d_2.e_2 {
     }
 
     @Override
-    public boolean e(d_2 caller, Preference pref) {
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
         return true;
     }
 
@@ -240,7 +255,7 @@ public class MainActivity extends e.b_2 implements d_2.e_2 {
 
     public void showAbout() {
         DialogHelper.createInfoDialog(R.string.about_title, R.string.about_message)
-                .b2(s(), null);
+                .show(getSupportFragmentManager(), null);
     }
 
     public void showHelp() {
@@ -257,7 +272,7 @@ public class MainActivity extends e.b_2 implements d_2.e_2 {
                 null,
                 null,
                 null
-        ).b2(s(), null);
+        ).show(getSupportFragmentManager(), null);
     }
 
     public void openAppPage(String appPackageName) {
@@ -291,12 +306,12 @@ public class MainActivity extends e.b_2 implements d_2.e_2 {
         mainLayout = findViewById(R.id.main_layout);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        J(toolbar);
+        setSupportActionBar(toolbar);
 
-        e.a_2 actionBar = B();
-        actionBar.u(true);
-        actionBar.s(true);
-        actionBar.t(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
 
         ads = new AdsManager((AdView) findViewById(R.id.adView));
         ads.attachTo(mainLayout);

@@ -12,7 +12,7 @@ import app.game.Level;
 import core.FragmentAnimator;
 import core.GamePreferences;
 
-import t0.a_2;
+import androidx.multidex.MultiDex;
 
 import provider.LevelsContract;
 
@@ -68,7 +68,7 @@ public class MainApplication extends Application {
     private void fixLastPlayedLevel() {
         GamePreferences app_preferences = getPreferences();
         final String key = "fixLastPlayedLevelBug";
-        boolean was_fixed = app_preferences.getBoolean(key, false);
+        boolean was_fixed = app_preferences.getBooleanByKey(key, false);
 
         if (!was_fixed) {
             try {
@@ -81,7 +81,7 @@ public class MainApplication extends Application {
                 app_preferences.setLastGame("");
             }
 
-            app_preferences.setBoolean(key, true);
+            app_preferences.putBooleanByKey(key, true);
         }
     }
 
@@ -139,7 +139,7 @@ public class MainApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        a_2.l(this);
+        MultiDex.install(this);
     }
 
     public FragmentAnimator getBillingRepository() {

@@ -181,7 +181,7 @@ public class BubbleBoard implements Parcelable {
 
         for (MoveInfo mi : l) {
             if (! mi.startsOffBoard()) {
-                setCell(mi.startX, mi.startY, mi.value);
+                setCell(mi.startX, mi.startY, mi.kind);
             }
         }
 

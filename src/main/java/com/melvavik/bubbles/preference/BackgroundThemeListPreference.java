@@ -13,13 +13,14 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.c_2;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
+import androidx.preference.PreferenceViewHolder;
 
 import com.melvavik.bubbles.R;
 
@@ -29,11 +30,11 @@ public class BackgroundThemeListPreference extends ListPreference {
 
     private void initialize() {
         /* set new layout */
-        A0(R.layout.preference_background_icon);
+        setLayoutResource(R.layout.preference_background_icon);
 
         /* set own dialog handler */
         final String PrefDialogTag = "com.melvavik.bubbles.preference.BackgroundThemeListPreference.PreferenceDialogFragment";
-        n0(PrefDialogTag);
+        setFragment(PrefDialogTag);
     }
 
     // Main ////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -55,12 +56,12 @@ public class BackgroundThemeListPreference extends ListPreference {
     }
 
     @Override
-    public void R(h_2 holder) {
-        super.R(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
         int current_item = 0;
         try {
-            String theme_name = Q0();
+            String theme_name = getValue();
             // A value that does not parse as an integer, null included, leaves index 0 in place,
             // which gives R.drawable.eady.
             current_item = Integer.valueOf(theme_name);
@@ -68,12 +69,12 @@ public class BackgroundThemeListPreference extends ListPreference {
             // keep the default theme
         }
 
-        o_2 icon_view = (o_2) holder.M(R.id.icon);
+        AppCompatImageView icon_view = (AppCompatImageView) holder.findViewById(R.id.icon);
         int drawable = resolveThemeDrawable(current_item);
         icon_view.setImageResource(drawable);
     }
 
-    public static class PreferenceDialogFragment extends c_2 {
+    public static class PreferenceDialogFragment extends PreferenceDialogFragmentCompat {
 
         private static final int[] stateCheckedAttrs = new int[] {android.R.attr.state_checked};
 
@@ -83,75 +84,75 @@ public class BackgroundThemeListPreference extends ListPreference {
         // Initialize //////////////////////////////////////////////////////////////////////////////////////////////////
 
         @Override
-        public void u0(Bundle state) {
-            super.u0(state);
+        public void onCreate(Bundle state) {
+            super.onCreate(state);
         }
 
         @Override
-        public void Q0(Bundle state) {
-            super.Q0(state);
+        public void onSaveInstanceState(Bundle state) {
+            super.onSaveInstanceState(state);
         }
 
         // Creators ////////////////////////////////////////////////////////////////////////////////////////////////////
 
         public static PreferenceDialogFragment newInstance(Preference preference) {
             // Only the preference key goes into the arguments. getThemePreference finds the
-            // preference through c2().
+            // preference through getPreference().
             PreferenceDialogFragment dialog = new PreferenceDialogFragment();
             Bundle args = new Bundle(1);
-            args.putString("key", preference.q());
-            dialog.C1(args);
+            args.putString("key", preference.getKey());
+            dialog.setArguments(args);
             return dialog;
         }
 
         // Main ////////////////////////////////////////////////////////////////////////////////////////////////////////
 
         private BackgroundThemeListPreference getThemePreference() {
-            return (BackgroundThemeListPreference) c2();
+            return (BackgroundThemeListPreference) getPreference();
         }
 
         private void onThemeItemClicked(GridView list, AdapterView parent, View view, int position, long id) {
             // A tap both selects and confirms, as if the positive button were pressed. The dismiss
             // is posted so it runs after this click handler returns.
             selectedIndex = position;
-            onClick(S1(), DialogInterface.BUTTON_POSITIVE);
+            onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
             list.post(this::dismissDialog);
         }
 
         private void dismissDialog() {
-            Dialog dialog = S1();
+            Dialog dialog = getDialog();
             dialog.dismiss();
         }
 
         // Callbacks ///////////////////////////////////////////////////////////////////////////////////////////////////
 
         @Override
-        public void g2(boolean is_positive) {
+        public void onDialogClosed(boolean is_positive) {
             BackgroundThemeListPreference pref = getThemePreference();
             // selectedIndex is negative when the current value matches no entry. In that case
             // nothing is stored.
-            if (is_positive && selectedIndex >= 0 && pref.P0() != null) {
-                String value = pref.P0()[selectedIndex].toString();
-                if (pref.d(value)) {
-                    pref.S0(value);
+            if (is_positive && selectedIndex >= 0 && pref.getEntryValues() != null) {
+                String value = pref.getEntryValues()[selectedIndex].toString();
+                if (pref.callChangeListener(value)) {
+                    pref.setValue(value);
                 }
             }
         }
 
         @Override
-        protected void h2(androidx.appcompat.app.a_2.a_3 builder) {
-            super.h2(builder);
+        protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+            super.onPrepareDialogBuilder(builder);
 
             ListPreference pref = getThemePreference();
 
             // The grid needs both arrays, so the dialog fails fast instead of showing an empty or
             // mismatched list.
-            if (pref.N0() == null || pref.P0() == null) {
+            if (pref.getEntries() == null || pref.getEntryValues() == null) {
                 throw new IllegalStateException("ListPreference requires an entries array and an entryValues array.");
             }
 
-            selectedIndex = pref.M0(pref.Q0());
-            entryCount = pref.P0().length;
+            selectedIndex = pref.findIndexOfValue(pref.getValue());
+            entryCount = pref.getEntryValues().length;
 
             BaseAdapter adapter = new BaseAdapter() {
                 @Override
@@ -172,14 +173,14 @@ public class BackgroundThemeListPreference extends ListPreference {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     if (convertView == null) {
-                        convertView = G()
+                        convertView = getLayoutInflater()
                                 .inflate(R.layout.preference_background_item, parent, false);
                     }
 
                     // Only the checked state has a drawable, so the frame marks just the selected
                     // cell. A recycled view gets a fresh drawable each time.
                     StateListDrawable bgnd = new StateListDrawable();
-                    bgnd.addState(stateCheckedAttrs, ContextCompat.getDrawable(x(), R.drawable.select_frame));
+                    bgnd.addState(stateCheckedAttrs, ContextCompat.getDrawable(getContext(), R.drawable.select_frame));
                     ViewCompat.setBackground(convertView, bgnd);
 
                     int resource;
@@ -188,27 +189,27 @@ public class BackgroundThemeListPreference extends ListPreference {
                         // Each grid cell parses its entry value as the theme number, so the order
                         // of entries need not follow the theme numbers. A value that does not
                         // parse falls back to theme 0.
-                        String response = pref.P0()[position].toString();
+                        String response = pref.getEntryValues()[position].toString();
                         resource = Integer.valueOf(response);
                     } catch (RuntimeException e) {
                         resource = 0;
                     }
 
-                    o_2 icon = convertView.findViewById(R.id.icon);
+                    AppCompatImageView icon = convertView.findViewById(R.id.icon);
                     int drawable = getThemePreference().getThemeDrawable(resource);
                     icon.setImageResource(drawable);
                     return convertView;
                 }
             };
 
-            LayoutInflater inflater = (LayoutInflater) q().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View root = inflater.inflate(R.layout.dialog_background, null, false);
 
             GridView grid = root.findViewById(R.id.list);
             grid.setAdapter(adapter);
             grid.setOnItemClickListener((p, v, pos, id) -> onThemeItemClicked(grid, p, v, pos, id));
 
-            builder.s(root).n(null, null);
+            builder.setView(root).setPositiveButton(null, null);
 
             // The current value is marked checked only after the adapter is set, so the matching
             // cell shows the frame.

@@ -13,18 +13,18 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
-import androidx.preference.c_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.melvavik.bubbles.R;
 
 /**
- * Settings row and picker for the bubble theme. The string from Q0() is read as a theme number,
+ * Settings row and picker for the bubble theme. The string from getValue() is read as a theme number,
  * and each theme is drawn as five icons.
  */
 public class BubbleThemeListPreference extends ListPreference {
@@ -57,22 +57,22 @@ public class BubbleThemeListPreference extends ListPreference {
 	 * dialog key.
 	 */
 	private void init() {
-		this.A0(R.layout.preference_bubbles_icon);
+		this.setLayoutResource(R.layout.preference_bubbles_icon);
 
 		final String key = "com.melvavik.bubbles.preference.BubbleThemeListPreference.PreferenceDialogFragment";
-		this.n0(key);
+		this.setFragment(key);
 	}
 
 	@Override
 	public void onBindViewHolder(final PreferenceViewHolder holder) {
 		super.onBindViewHolder(holder);
 
-		// num stays 0 when Q0() is not an integer. Theme 0, like any value outside 1 to 3 (for
+		// num stays 0 when getValue() is not an integer. Theme 0, like any value outside 1 to 3 (for
 		// example "7"), shows the nicubunu icon set.
 		int num = 0;
 
 		try {
-			num = Integer.valueOf(this.Q0());
+			num = Integer.valueOf(this.getValue());
 		} catch (final RuntimeException e) {
 			// not a number: the default theme is shown
 			;
@@ -165,29 +165,29 @@ public class BubbleThemeListPreference extends ListPreference {
 	 * Dialog that lists the themes in a grid. A single tap stores the theme and closes the dialog,
 	 * without an OK button.
 	 */
-	public static class BubbleThemeDialogFragment extends c_2 {
+	public static class BubbleThemeDialogFragment extends PreferenceDialogFragmentCompat {
 		private final static int[] CHECKED_STATE = new int[] { android.R.attr.state_checked };
 
 		private int selectedIndex;
 		private int entryCount;
 
 		private BubbleThemeListPreference getThemePreference() {
-			return (BubbleThemeListPreference)this.c2();
+			return (BubbleThemeListPreference)this.getPreference();
 		}
 
 		private void dismissPicker() {
-			this.S1().dismiss();
+			this.getDialog().dismiss();
 		}
 
 		/**
-		 * selectedIndex must be set before onClick, because the positive path in g2 reads it to
+		 * selectedIndex must be set before onClick, because the positive path in onDialogClosed reads it to
 		 * choose the value.
 		 */
 		private void onItemPicked(final GridView gridView, final AdapterView<?> adapterView, final View v, final int i, final long l) {
 			this.selectedIndex = i;
 
 			// a tap applies the item like the positive button, then the dialog closes
-			this.onClick(this.S1(), AlertDialog.BUTTON_POSITIVE);
+			this.onClick(this.getDialog(), AlertDialog.BUTTON_POSITIVE);
 
 			// Dismissal is posted to the grid's queue, so it runs after this click callback and
 			// the positive-result handling have returned.
@@ -198,32 +198,32 @@ public class BubbleThemeListPreference extends ListPreference {
 		}
 
 		/**
-		 * The bundle holds only preference.q(), under "key", so it is sized for one entry.
+		 * The bundle holds only preference.getKey(), under "key", so it is sized for one entry.
 		 */
 		public static BubbleThemeListPreference.BubbleThemeDialogFragment newInstance(final Preference preference) {
 			final BubbleThemeListPreference.BubbleThemeDialogFragment fragment = new BubbleThemeListPreference.BubbleThemeDialogFragment();
 			final Bundle bundle = new Bundle(1);
-			bundle.putString("key", preference.q());
-			fragment.C1(bundle);
+			bundle.putString("key", preference.getKey());
+			fragment.setArguments(bundle);
 			return fragment;
 		}
 
 		@Override
-		public void Q0(final Bundle bundle) {
-			super.Q0(bundle);
+		public void onSaveInstanceState(final Bundle bundle) {
+			super.onSaveInstanceState(bundle);
 		}
 
 		@Override
-		public void g2(final boolean positiveResult) {
+		public void onDialogClosed(final boolean positiveResult) {
 			final BubbleThemeListPreference preference = this.getThemePreference();
 
-			// Nothing is stored when the result is not positive, the index is negative, or P0() is
+			// Nothing is stored when the result is not positive, the index is negative, or getEntryValues() is
 			// null. The value is applied only when d(value) returns true.
-			if (positiveResult && this.selectedIndex >= 0 && preference.P0() != null) {
-				final String value = preference.P0()[this.selectedIndex].toString();
+			if (positiveResult && this.selectedIndex >= 0 && preference.getEntryValues() != null) {
+				final String value = preference.getEntryValues()[this.selectedIndex].toString();
 
-				if (preference.d(value)) {
-					preference.S0(value);
+				if (preference.callChangeListener(value)) {
+					preference.setValue(value);
 				}
 			}
 		}
@@ -234,13 +234,13 @@ public class BubbleThemeListPreference extends ListPreference {
 
 			final BubbleThemeListPreference preference = this.getThemePreference();
 
-			// Both arrays must exist, although only P0() is used here for counting and indexing.
-			if (preference.N0() == null || preference.P0() == null) {
+			// Both arrays must exist, although only getEntryValues() is used here for counting and indexing.
+			if (preference.getEntries() == null || preference.getEntryValues() == null) {
 				throw new IllegalStateException("ListPreference requires an entries array and an entryValues array.");
 			}
 
-			this.selectedIndex = preference.M0(preference.Q0());
-			this.entryCount = preference.P0().length;
+			this.selectedIndex = preference.findIndexOfValue(preference.getValue());
+			this.entryCount = preference.getEntryValues().length;
 
 			// Grid cells are identified only by position, so getItem returns null and the id
 			// equals the position.
@@ -264,14 +264,14 @@ public class BubbleThemeListPreference extends ListPreference {
 				public View getView(final int i, final View convertView2, final ViewGroup parent) {
 					View convertView = convertView2;
 					if (convertView2 == null) {
-						convertView = BubbleThemeListPreference.BubbleThemeDialogFragment.this.G().inflate(R.layout.preference_bubbles_item, parent, false);
+						convertView = BubbleThemeListPreference.BubbleThemeDialogFragment.this.getLayoutInflater().inflate(R.layout.preference_bubbles_item, parent, false);
 					}
 
 					// Each bound cell gets a fresh drawable, so check states never carry over
 					// between recycled or neighbouring cells.
 					final StateListDrawable drawable = new StateListDrawable();
 					// Only the checked state has a frame, so unchecked cells have no background.
-					drawable.addState(BubbleThemeListPreference.BubbleThemeDialogFragment.CHECKED_STATE, ContextCompat.getDrawable(BubbleThemeListPreference.BubbleThemeDialogFragment.this.x(), R.drawable.select_frame));
+					drawable.addState(BubbleThemeListPreference.BubbleThemeDialogFragment.CHECKED_STATE, ContextCompat.getDrawable(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getContext(), R.drawable.select_frame));
 					ViewCompat.setBackground(convertView, drawable);
 
 					int num = 0;
@@ -279,30 +279,30 @@ public class BubbleThemeListPreference extends ListPreference {
 					// This uses the same fallback as the row: an entry that is not a number shows
 					// the default theme.
 					try {
-						num = Integer.valueOf(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getThemePreference().P0()[i].toString());
+						num = Integer.valueOf(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getThemePreference().getEntryValues()[i].toString());
 					} catch (final RuntimeException e) {
 						// not a number: the default theme is shown
 						;
 					}
 
-					((o_2)convertView.findViewById(R.id.icon1)).setImageResource(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getThemePreference().resolveIconResource(0, num));
-					((o_2)convertView.findViewById(R.id.icon2)).setImageResource(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getThemePreference().resolveIconResource(1, num));
-					((o_2)convertView.findViewById(R.id.icon3)).setImageResource(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getThemePreference().resolveIconResource(2, num));
-					((o_2)convertView.findViewById(R.id.icon4)).setImageResource(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getThemePreference().resolveIconResource(3, num));
-					((o_2)convertView.findViewById(R.id.icon5)).setImageResource(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getThemePreference().resolveIconResource(4, num));
+					((AppCompatImageView)convertView.findViewById(R.id.icon1)).setImageResource(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getThemePreference().resolveIconResource(0, num));
+					((AppCompatImageView)convertView.findViewById(R.id.icon2)).setImageResource(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getThemePreference().resolveIconResource(1, num));
+					((AppCompatImageView)convertView.findViewById(R.id.icon3)).setImageResource(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getThemePreference().resolveIconResource(2, num));
+					((AppCompatImageView)convertView.findViewById(R.id.icon4)).setImageResource(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getThemePreference().resolveIconResource(3, num));
+					((AppCompatImageView)convertView.findViewById(R.id.icon5)).setImageResource(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getThemePreference().resolveIconResource(4, num));
 
 					return convertView;
 				}
 			};
 
-			final LayoutInflater inflater = (LayoutInflater)this.q().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			final LayoutInflater inflater = (LayoutInflater)this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View v = inflater.inflate(R.layout.dialog_bubbles, null, false);
 
 			final GridView gridView = (GridView)v.findViewById(R.id.list);
 			gridView.setAdapter(adapter);
 			gridView.setOnItemClickListener((adapterView, v2, i, l) -> BubbleThemeListPreference.BubbleThemeDialogFragment.this.onItemPicked(gridView, adapterView, v2, i, l));
 
-			builder.s(v).n(null, null);
+			builder.setView(v).setPositiveButton(null, null);
 
 			// The current entry is checked so that its frame shows when the dialog opens. A
 			// negative index leaves every cell unchecked.
@@ -312,8 +312,8 @@ public class BubbleThemeListPreference extends ListPreference {
 		}
 
 		@Override
-		public void u0(final Bundle outState) {
-			super.u0(outState);
+		public void onCreate(final Bundle outState) {
+			super.onCreate(outState);
 		}
 	}
 }

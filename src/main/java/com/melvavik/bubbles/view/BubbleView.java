@@ -27,7 +27,7 @@ import com.melvavik.bubbles.R;
 import java.util.List;
 
 import app.game.GameBoard;
-import game.Piece;
+import com.melvavik.bubbles.game.MoveInfo;
 
 /**
  * Square board view with one child per occupied cell. A child's id is its cell index, and onLayout
@@ -90,8 +90,8 @@ public class BubbleView extends ViewGroup implements GameBoard.BoardListener, Bu
      * Drops the bubble at (x, y) off the board and removes it when the drop ends or is cancelled.
      * Does nothing if no view holds that cell index.
      */
-    private void animateRemove(final Piece piece) {
-        final View bubble = findViewById(bubbleBoard.indexOf(piece.x, piece.y));
+    private void animateRemove(final MoveInfo piece) {
+        final View bubble = findViewById(bubbleBoard.indexOf(piece.startX, piece.startY));
         if (bubble == null) {
             return;
         }
@@ -169,8 +169,8 @@ public class BubbleView extends ViewGroup implements GameBoard.BoardListener, Bu
             return;
         final TextView textView = new TextView(getContext());
         textView.setId(100000);
-        ViewCompat.v0(textView, scoreElevation);
-        TextViewCompat.n(textView, android.R.style.TextAppearance_Large);
+        ViewCompat.setElevation(textView, scoreElevation);
+        TextViewCompat.setTextAppearance(textView, android.R.style.TextAppearance_Large);
         // Text is at least three quarters of a cell height; a larger size from the text appearance
         // is kept.
         if (textView.getTextSize() < cellHeight * 0.75f) {
@@ -243,28 +243,28 @@ public class BubbleView extends ViewGroup implements GameBoard.BoardListener, Bu
      * it toward (toX, toY). It keeps the sentinel id until the animation ends or is cancelled, so
      * layout leaves it alone meanwhile.
      */
-    private void addBubble(Piece piece) {
-        View bubble = createBubbleView(bubbleBoard.indexOf(piece.toX, piece.toY), bubbleBoard.getColor(piece.toX, piece.toY));
-        final int bubbleId = bubbleBoard.indexOf(piece.toX, piece.toY);
+    private void addBubble(MoveInfo piece) {
+        View bubble = createBubbleView(bubbleBoard.indexOf(piece.endX, piece.endY), bubbleBoard.getColor(piece.endX, piece.endY));
+        final int bubbleId = bubbleBoard.indexOf(piece.endX, piece.endY);
         bubble.setId(100000);
         addViewInLayout(bubble, 0, childLayoutParams, true);
-        layoutBubble(piece.x, piece.y, bubble);
+        layoutBubble(piece.startX, piece.startY, bubble);
         ObjectAnimator dahx = null;
         ObjectAnimator dahy = null;
         // Only rightward and downward shifts are animated.
-        if (piece.horizontalShift() > 0) {
-            dahx = ObjectAnimator.ofFloat(bubble, "translationX", new float[]{bubble.getTranslationX(), bubble.getTranslationX() + ((float) piece.horizontalShift()) * cellWidth});
+        if (piece.deltaX() > 0) {
+            dahx = ObjectAnimator.ofFloat(bubble, "translationX", new float[]{bubble.getTranslationX(), bubble.getTranslationX() + ((float) piece.deltaX()) * cellWidth});
             dahx.setInterpolator(new LinearInterpolator());
             // Constant horizontal speed of 100 ms per column: 3 columns take 300 ms.
-            dahx.setDuration(moveAnimationEnabled ? 100 * piece.horizontalShift() : 0);
+            dahx.setDuration(moveAnimationEnabled ? 100 * piece.deltaX() : 0);
         }
-        if (piece.verticalShift() > 0) {
-            dahy = ObjectAnimator.ofFloat(bubble, "translationY", new float[]{bubble.getTranslationY(), bubble.getTranslationY() + ((float) piece.verticalShift()) * cellHeight});
+        if (piece.deltaY() > 0) {
+            dahy = ObjectAnimator.ofFloat(bubble, "translationY", new float[]{bubble.getTranslationY(), bubble.getTranslationY() + ((float) piece.deltaY()) * cellHeight});
             dahy.setInterpolator(new AnticipateInterpolator(2f));
             // Vertical time grows with the square root of the distance: 1 row takes 200 ms, 4 rows
             // 400 ms, 9 rows 600 ms. A zero duration still fires the listener, so the id is
             // restored.
-            dahy.setDuration(moveAnimationEnabled ? (int) (200 * Math.sqrt(piece.verticalShift())) : 0);
+            dahy.setDuration(moveAnimationEnabled ? (int) (200 * Math.sqrt(piece.deltaY())) : 0);
         }
         // The axis animators are merged so the listener sees one start and one end.
         Animator animator = dahx;
@@ -319,7 +319,7 @@ public class BubbleView extends ViewGroup implements GameBoard.BoardListener, Bu
      */
     private View createBubbleView(int id, int color) {
         BubbleImageView iv = new BubbleImageView(getContext());
-        ViewCompat.v0(iv, layElevation);
+        ViewCompat.setElevation(iv, layElevation);
         iv.setId(id);
         iv.setScaleType(ImageView.ScaleType.FIT_XY);
         iv.setOnBubbleTouchListener(this);
@@ -485,26 +485,26 @@ public class BubbleView extends ViewGroup implements GameBoard.BoardListener, Bu
      * Slides the existing view at (x, y) toward (toX, toY), starting from its current translation.
      * Timing matches addBubble.
      */
-    private void moveBubble(Piece piece) {
-        final View bubble = findViewById(bubbleBoard.indexOf(piece.x, piece.y));
+    private void moveBubble(MoveInfo piece) {
+        final View bubble = findViewById(bubbleBoard.indexOf(piece.startX, piece.startY));
         if (bubble == null) {
             return;
         }
         // The destination index is captured now and assigned only when the animation finishes or
         // is cancelled.
-        final int bubbleId = bubbleBoard.indexOf(piece.toX, piece.toY);
+        final int bubbleId = bubbleBoard.indexOf(piece.endX, piece.endY);
         bubble.setId(100000);
         ObjectAnimator dahx = null;
         ObjectAnimator dahy = null;
-        if (piece.horizontalShift() > 0) {
-            dahx = ObjectAnimator.ofFloat(bubble, "translationX", new float[]{bubble.getTranslationX(), bubble.getTranslationX() + ((float) piece.horizontalShift()) * cellWidth});
+        if (piece.deltaX() > 0) {
+            dahx = ObjectAnimator.ofFloat(bubble, "translationX", new float[]{bubble.getTranslationX(), bubble.getTranslationX() + ((float) piece.deltaX()) * cellWidth});
             dahx.setInterpolator(new LinearInterpolator());
-            dahx.setDuration(moveAnimationEnabled ? 100 * piece.horizontalShift() : 0);
+            dahx.setDuration(moveAnimationEnabled ? 100 * piece.deltaX() : 0);
         }
-        if (piece.verticalShift() > 0) {
-            dahy = ObjectAnimator.ofFloat(bubble, "translationY", new float[]{bubble.getTranslationY(), bubble.getTranslationY() + ((float) piece.verticalShift()) * cellHeight});
+        if (piece.deltaY() > 0) {
+            dahy = ObjectAnimator.ofFloat(bubble, "translationY", new float[]{bubble.getTranslationY(), bubble.getTranslationY() + ((float) piece.deltaY()) * cellHeight});
             dahy.setInterpolator(new AnticipateInterpolator(2f));
-            dahy.setDuration(moveAnimationEnabled ? (int) (200 * Math.sqrt(piece.verticalShift())) : 0);
+            dahy.setDuration(moveAnimationEnabled ? (int) (200 * Math.sqrt(piece.deltaY())) : 0);
         }
         Animator animator = dahx;
         if (animator == null) {
@@ -542,7 +542,7 @@ public class BubbleView extends ViewGroup implements GameBoard.BoardListener, Bu
     /**
      * Plays one effect per batch, chosen by soundTheme: 1, 2, or any other value for the default.
      */
-    private void playSound(List<Piece> pieces) {
+    private void playSound(List<MoveInfo> pieces) {
         if (soundPool == null || !soundEnabled) {
             return;
         }
@@ -564,20 +564,20 @@ public class BubbleView extends ViewGroup implements GameBoard.BoardListener, Bu
      * index and reaches that cell only on the next layout, which is skipped while animations run.
      */
     @Override
-    public void onPiecesMoved(List<Piece> pieces) {
+    public void onPiecesMoved(List<MoveInfo> pieces) {
         // Applied in reverse order and without animation
         for (int i = pieces.size() - 1; i >= 0; i--) {
-            Piece piece = pieces.get(i);
+            MoveInfo piece = pieces.get(i);
 
-            if (piece.isAdded()) {
-                addView(createBubbleView(bubbleBoard.indexOf(piece.x, piece.y), piece.color));
-            } else if (piece.isMoved()) {
-                View child = findViewById(bubbleBoard.indexOf(piece.toX, piece.toY));
+            if (piece.endsOffBoard()) {
+                addView(createBubbleView(bubbleBoard.indexOf(piece.startX, piece.startY), piece.kind));
+            } else if (piece.isOnBoard()) {
+                View child = findViewById(bubbleBoard.indexOf(piece.endX, piece.endY));
 
-                child.setId(bubbleBoard.indexOf(piece.x, piece.y));
+                child.setId(bubbleBoard.indexOf(piece.startX, piece.startY));
                 child.requestLayout();
             } else {
-                final View child = findViewById(bubbleBoard.indexOf(piece.toX, piece.toY));
+                final View child = findViewById(bubbleBoard.indexOf(piece.endX, piece.endY));
                 child.setId(100000);
                 removeView(child);
             }
@@ -607,12 +607,12 @@ public class BubbleView extends ViewGroup implements GameBoard.BoardListener, Bu
     }
 
     @Override
-    public void onPiecesAdded(List<Piece> pieces) {
+    public void onPiecesAdded(List<MoveInfo> pieces) {
         playSound(pieces);
-        for (Piece piece : pieces) {
-            if (piece.isAdded()) {
+        for (MoveInfo piece : pieces) {
+            if (piece.endsOffBoard()) {
                 animateRemove(piece);
-            } else if (piece.isMoved()) {
+            } else if (piece.isOnBoard()) {
                 moveBubble(piece);
             } else {
                 addBubble(piece);

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Checkable;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Image view that exposes its checked flag as state_checked, so state-list drawables can follow
  * it.
  */
-public class CheckableImageView extends o_2 implements Checkable {
+public class CheckableImageView extends AppCompatImageView implements Checkable {
     private static final int[] CHECKED_STATE_SET = { android.R.attr.state_checked };
     private boolean checked;
 
