@@ -1,0 +1,78 @@
+package com.melvavik.bubbles.sql;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BubbleDatabaseHelperTest {
+    // sum of the level best scores, level count, count of free game records
+    private static final String SCORES =
+            "select (select sum(best_score) from bubble), (select count(*) from bubble), (select count(*) from best)";
+
+    private static SQLiteDatabase open(String name, int version) {
+        return new BubbleDatabaseHelper(RuntimeEnvironment.getApplication(), name, version).getWritableDatabase();
+    }
+
+    // Rows as "a,b;c,d"
+    private static String rows(SQLiteDatabase db, String sql) {
+        StringBuilder text = new StringBuilder();
+        try (Cursor c = db.rawQuery(sql, null)) {
+            while (c.moveToNext()) {
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    text.append(i == 0 ? (c.isFirst() ? "" : ";") : ",").append(c.getString(i));
+                }
+            }
+        }
+        return text.toString();
+    }
+
+    private static void play(SQLiteDatabase db) {
+        db.execSQL("update bubble set best_score = 10 where episode = 0 and level = 1");
+        db.execSQL("insert into best (width, height, num_colors, game_type, add_type, best_score) values (5, 5, 3, 0, 0, 40)");
+    }
+
+    @Test
+    public void createLoadsTheThreeLevelFilesAsEpisodesNumberedFromOne() {
+        SQLiteDatabase db = open("create.db", 6);
+        assertEquals("0,1,4,0;1,1,4,1;2,1,4,2", rows(db,
+                "select episode, min(level), max(level), max(game_type) from bubble group by episode order by episode"));
+        assertEquals("3,2,3,0,2,10,AABBCA,0", rows(db, "select width, height, num_colors, game_type, req_score1,"
+                + " req_score5, data, best_score from bubble where episode = 0 and level = 1"));
+
+        String episodes = "select _id, levels_count, stars_count, solved_count from episode_view";
+        assertEquals("0,4,0,0;1,4,0,0;2,4,0,0", rows(db, episodes));
+        db.execSQL("update bubble set best_score = 4 where episode = 1 and level = 1"); // thresholds 2, 4, 6, ...
+        assertEquals("0,4,0,0;1,4,2,1;2,4,0,0", rows(db, episodes));
+    }
+
+    @Test
+    public void upgradeThatOnlyAddsEpisodesKeepsBestScores() {
+        SQLiteDatabase db = open("upgrade.db", 1);
+        play(db);
+        db.close();
+        // 1 -> 6 adds the episode files of later versions, which this build does not ship
+        db = open("upgrade.db", 6);
+        assertEquals("10,12,1", rows(db, SCORES));
+    }
+
+    @Test
+    public void unlistedUpgradeAndDowngradeRebuildTheLevelsAndLoseBestScores() {
+        SQLiteDatabase db = open("rebuild.db", 6);
+        play(db);
+        db.close();
+        db = open("rebuild.db", 7);
+        assertEquals("0,12,0", rows(db, SCORES));
+
+        play(db);
+        db.close();
+        db = open("rebuild.db", 6);
+        assertEquals("0,12,0", rows(db, SCORES));
+    }
+}
