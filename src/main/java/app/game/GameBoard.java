@@ -180,7 +180,7 @@ public class GameBoard implements Parcelable {
         removeGroup(getColumn(pos), getRow(pos));
     }
 
-    // Joins a piece's move with the move that continues from its target cell
+    // Joins a piece's move with the moves that continue from its target cell, one net move each
     private void mergeMoves(List<MoveInfo> moves) {
         int i = 0;
         while (i < moves.size()) {
@@ -188,14 +188,15 @@ public class GameBoard implements Parcelable {
             while (j < moves.size()) {
                 MoveInfo move1 = moves.get(i);
                 MoveInfo move2 = moves.get(j);
-                // Only non-removal moves chain. Each move absorbs at most one continuation per
-                // call, because the inner loop stops after the first merge. The merged move keeps
-                // its own origin and color.
+                // Only non-removal moves chain. The list holds the steps in the order they ran, so
+                // the first later step out of the target cell is this piece's own; the search goes
+                // on after it for the rest of the chain. The merged move keeps its own origin and
+                // color.
                 if (!move1.endsOffBoard() && !move2.endsOffBoard() && move1.endX == move2.startX && move1.endY == move2.startY) {
                     move1.endX = move2.endX;
                     move1.endY = move2.endY;
                     moves.remove(j);
-                    break;
+                    continue;
                 }
                 j++;
             }
@@ -464,12 +465,10 @@ public class GameBoard implements Parcelable {
             case 1:
                 settleColumns(movement);
                 settleRows(movement);
-                mergeMoves(movement);
                 break;
             case 2:
                 settleRows(movement);
                 settleColumns(movement);
-                mergeMoves(movement);
                 break;
         }
         // addType 1 refills the empty top rows, then lets their bubbles drop into holes below.
@@ -481,16 +480,16 @@ public class GameBoard implements Parcelable {
             case 1:
                 addRows(movement);
                 settleColumns(movement);
-                mergeMoves(movement);
                 break;
             case 2:
                 addColumns(movement);
                 if (gameType != 0) {
                     settleRows(movement);
-                    mergeMoves(movement);
                 }
                 break;
         }
+        // Merged once, after every phase, while the steps are still in the order they ran.
+        mergeMoves(movement);
         // Pushed before notifying so listeners already see hasUndo as true.
         moves.push(movement);
         boolean gameOver = isGameOver();

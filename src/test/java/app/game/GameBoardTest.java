@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.melvavik.bubbles.game.MoveInfo;
 
+import java.util.List;
+import java.util.Random;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -111,6 +114,49 @@ public class GameBoardTest {
             }
         }
         assertTrue(merged);
+    }
+
+    @Test
+    public void everyTapRecordsOneNetMovePerBubbleAndUndoOfTheSavedGameRestoresTheBoard() throws JSONException {
+        Random random = new Random(8);
+        for (int gameType = 0; gameType < 3; gameType++) {
+            for (int addType = 1; addType <= 2; addType++) {
+                GameBoard board = new GameBoard(15, 15, 3, gameType, addType);
+                for (int tap = 0; tap < 400 && !board.isGameOver(); tap++) {
+                    int[] before = cells(board);
+                    List<MoveInfo>[] added = new List[1];
+                    board.addListener(new GameBoard.BoardListener() {
+                        public void onPiecesMoved(List<MoveInfo> moves) { }
+                        public void onScoreGained(int score, int total, int bX, int bY) { }
+                        public void onPiecesAdded(List<MoveInfo> moves) { added[0] = moves; }
+                        public void onGameOver(int score) { }
+                    });
+                    while (added[0] == null) {
+                        board.select(random.nextInt(before.length));
+                    }
+                    // what the view does with the moves: lift every bubble off its origin, then
+                    // put it down at its end
+                    int[] moved = before.clone();
+                    for (MoveInfo move : added[0]) {
+                        if (!move.startsOffBoard()) {
+                            assertEquals(before[board.indexOf(move.startX, move.startY)], move.kind);
+                            moved[board.indexOf(move.startX, move.startY)] = 0;
+                        }
+                    }
+                    for (MoveInfo move : added[0]) {
+                        if (!move.endsOffBoard()) {
+                            moved[board.indexOf(move.endX, move.endY)] = move.kind;
+                        }
+                    }
+                    assertArrayEquals("game type " + gameType + ", add type " + addType, cells(board), moved);
+                    if (tap % 2 == 0) {
+                        board = new GameBoard(board.toJson());
+                        board.undo();
+                        assertArrayEquals("undo, game type " + gameType + ", add type " + addType, before, cells(board));
+                    }
+                }
+            }
+        }
     }
 
     @Test
