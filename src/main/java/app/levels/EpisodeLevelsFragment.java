@@ -92,6 +92,9 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
       case R.id.action_best:
         getMainActivity().showBestScores();
         return true;
+      case R.id.action_help:
+        getMainActivity().showHelp();
+        return true;
       case R.id.action_settings:
         getMainActivity().showSettings(false);
         return true;

@@ -38,6 +38,7 @@ public class MainFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(false);
         ab.setTitle(R.string.app_name);
         ab.setSubtitle("");
 

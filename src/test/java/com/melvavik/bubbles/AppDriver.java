@@ -18,9 +18,12 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as the launcher does and drives it through its own views. */
 final class AppDriver {
+    private static ActivityController<MainActivity> controller;
+
     private AppDriver() {
     }
 
@@ -36,9 +39,17 @@ final class AppDriver {
     }
 
     static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Turns the last launched activity's screen to landscape and returns the activity then shown. */
+    static MainActivity turnScreen() {
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        idle();
+        return controller.get();
     }
 
     /** Stores a best score of a square free-game board (game and add type 0) through the provider. */

@@ -3,6 +3,7 @@ package com.melvavik.bubbles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.view.View;
@@ -17,6 +18,7 @@ import contract.BubbleContract;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpisodesTest {
@@ -26,7 +28,8 @@ public class EpisodesTest {
         MainActivity activity = AppDriver.start();
         ContentValues solved = new ContentValues();
         solved.put("best_score", 2);
-        activity.getContentResolver().update(BubbleContract.CONTENT_URI, solved, "episode = 1 and level = 1", null);
+        activity.getContentResolver().update(BubbleContract.CONTENT_URI, solved, "episode = ? and level = ?",
+                new String[] {"1", "1"});
 
         ListView list = openEpisodes(activity);
 
@@ -62,6 +65,17 @@ public class EpisodesTest {
         AppDriver.idle();
         assertTrue(AppDriver.fragment(activity, "play_fragment").isResumed());
         assertEquals("Level: 1", text(activity.getWindow().getDecorView(), R.id.level));
+    }
+
+    @Test
+    public void helpOnTheLevelsScreenShowsTheHelpDialog() {
+        MainActivity activity = AppDriver.start();
+        activity.showLevel(0);
+        AppDriver.idle();
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_help));
+        AppDriver.idle();
+        assertEquals(activity.getString(R.string.help_message), AppDriver.message(ShadowDialog.getLatestDialog()));
     }
 
     private static ListView openEpisodes(MainActivity activity) throws InterruptedException {

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -64,6 +66,35 @@ public class GameTest {
     }
 
     @Test
+    public void undoButtonCoversNoBubbleOfATenByTenBoard() {
+        AppDriver.preferences().getSharedPreferences().edit().putString("board_size", "10").apply();
+        MainActivity activity = AppDriver.start();
+        AppDriver.click(activity, R.id.button_play);
+
+        ViewGroup board = activity.findViewById(R.id.bubble);
+        assertEquals(100, board.getChildCount());
+        Rect undo = rectInWindow(activity.findViewById(R.id.undo));
+        for (int i = 0; i < 100; i++) {
+            assertFalse("bubble " + i, Rect.intersects(undo, rectInWindow(board.getChildAt(i))));
+        }
+    }
+
+    @Test
+    public void gameOverDialogStillOpensTheNextLevelAfterTheScreenTurns() {
+        MainActivity activity = AppDriver.start();
+        activity.showPlay(0, 1);
+        AppDriver.idle();
+        activity.findViewById(0).performClick();
+        AppDriver.idle();
+
+        activity = AppDriver.turnScreen();
+        DialogFragment gameOver = (DialogFragment) AppDriver.fragment(activity, "picker_game_over");
+        ((AlertDialog) gameOver.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        assertEquals("Level: 2", ((TextView) activity.findViewById(R.id.level)).getText().toString());
+    }
+
+    @Test
     public void winningLevelOneSavesStarsUnlocksAndOffersNextLevel() {
         MainActivity activity = AppDriver.start();
 
@@ -79,7 +110,7 @@ public class GameTest {
         assertEquals(activity.getString(R.string.gameover_title_win), title.getText().toString());
         assertEquals(1, AppDriver.preferences().getLastPlayedLevel(0));
         try (Cursor level = activity.getContentResolver().query(BubbleContract.CONTENT_URI, null,
-                "episode = 0 and level = 1", null, null)) {
+                "episode = ? and level = ?", new String[] {"0", "1"}, null)) {
             level.moveToFirst();
             assertEquals(2, level.getInt(level.getColumnIndex("best_score")));
             assertEquals(1, level.getInt(level.getColumnIndex("best_stars")));
@@ -111,7 +142,7 @@ public class GameTest {
         assertEquals(activity.getString(R.string.gameover_title_lose), title.getText().toString());
         assertEquals(0, AppDriver.preferences().getLastPlayedLevel(0));
         try (Cursor level = activity.getContentResolver().query(BubbleContract.CONTENT_URI, null,
-                "episode = 0 and level = 4", null, null)) {
+                "episode = ? and level = ?", new String[] {"0", "4"}, null)) {
             level.moveToFirst();
             assertEquals(82, level.getInt(level.getColumnIndex("best_score")));
             assertEquals(0, level.getInt(level.getColumnIndex("best_stars")));
@@ -121,6 +152,12 @@ public class GameTest {
         AppDriver.idle();
         assertEquals("Score: 0", AppDriver.title(activity));
         assertEquals(64, board.getChildCount());
+    }
+
+    private static Rect rectInWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     /** The undo menu item and the undo button are enabled together. */

@@ -33,7 +33,8 @@ public class MainApplicationTest {
     public void firstStartAfterAnUpdateMigratesOldPreferencesOnce() {
         ContentValues values = new ContentValues();
         values.put("best_score", 2); // req_score1 of level 1
-        app.getContentResolver().update(BubbleContract.CONTENT_URI, values, "episode = 1 and level = 1", null);
+        app.getContentResolver().update(BubbleContract.CONTENT_URI, values, "episode = ? and level = ?",
+                new String[] {"1", "1"});
         shared.edit().clear().putInt("last_played_level_", 7).putString("move_animation_enable", "on")
                 .putBoolean("need_restart", true).commit();
 

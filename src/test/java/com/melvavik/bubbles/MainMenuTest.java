@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -48,6 +49,19 @@ public class MainMenuTest {
                 activity.getString(R.string.help_message)), messages);
 
         assertTrue(dialogs(AppDriver.launch()).isEmpty());
+    }
+
+    @Test
+    public void onlyTheMainMenuHasNoUpArrow() {
+        MainActivity activity = AppDriver.start();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertNull(toolbar.getNavigationIcon());
+
+        AppDriver.click(activity, R.id.button_episodes);
+        assertNotNull(toolbar.getNavigationIcon());
+        activity.onBackPressed();
+        AppDriver.idle();
+        assertNull(toolbar.getNavigationIcon());
     }
 
     @Test

@@ -21,9 +21,9 @@ public class BubbleDatabaseHelperTest {
     }
 
     // Rows as "a,b;c,d"
-    private static String rows(SQLiteDatabase db, String sql) {
+    private static String rows(SQLiteDatabase db, String sql, String... args) {
         StringBuilder text = new StringBuilder();
-        try (Cursor c = db.rawQuery(sql, null)) {
+        try (Cursor c = db.rawQuery(sql, args)) {
             while (c.moveToNext()) {
                 for (int i = 0; i < c.getColumnCount(); i++) {
                     text.append(i == 0 ? (c.isFirst() ? "" : ";") : ",").append(c.getString(i));
@@ -34,8 +34,9 @@ public class BubbleDatabaseHelperTest {
     }
 
     private static void play(SQLiteDatabase db) {
-        db.execSQL("update bubble set best_score = 10 where episode = 0 and level = 1");
-        db.execSQL("insert into best (width, height, num_colors, game_type, add_type, best_score) values (5, 5, 3, 0, 0, 40)");
+        db.execSQL("update bubble set best_score = ? where episode = ? and level = ?", new Object[] {10, 0, 1});
+        db.execSQL("insert into best (width, height, num_colors, game_type, add_type, best_score) values (?, ?, ?, ?, ?, ?)",
+                new Object[] {5, 5, 3, 0, 0, 40});
     }
 
     @Test
@@ -44,11 +45,12 @@ public class BubbleDatabaseHelperTest {
         assertEquals("0,1,4,0;1,1,4,1;2,1,4,2", rows(db,
                 "select episode, min(level), max(level), max(game_type) from bubble group by episode order by episode"));
         assertEquals("3,2,3,0,2,10,AABBCA,0", rows(db, "select width, height, num_colors, game_type, req_score1,"
-                + " req_score5, data, best_score from bubble where episode = 0 and level = 1"));
+                + " req_score5, data, best_score from bubble where episode = ? and level = ?", "0", "1"));
 
         String episodes = "select _id, levels_count, stars_count, solved_count from episode_view";
         assertEquals("0,4,0,0;1,4,0,0;2,4,0,0", rows(db, episodes));
-        db.execSQL("update bubble set best_score = 4 where episode = 1 and level = 1"); // thresholds 2, 4, 6, ...
+        // thresholds 2, 4, 6, ...
+        db.execSQL("update bubble set best_score = ? where episode = ? and level = ?", new Object[] {4, 1, 1});
         assertEquals("0,4,0,0;1,4,2,1;2,4,0,0", rows(db, episodes));
     }
 

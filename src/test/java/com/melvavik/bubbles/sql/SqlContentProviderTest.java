@@ -95,9 +95,9 @@ public class SqlContentProviderTest {
         insertBest(5, 6, 1, 50);
         assertEquals(Arrays.asList(40, 20), bestScores(5, 6, 0));
 
-        // the clause the best scores screen deletes one configuration with
-        resolver.delete(BestContract.CONTENT_URI,
-                "num_colors = 3 and width = 5 and height = 6 and game_type = 0 and add_type = 0", null);
+        // the selection the best scores screen deletes one configuration with, its values as arguments
+        resolver.delete(BestContract.CONTENT_URI, "num_colors = ? and width = ? and height = ? and game_type = ? and add_type = ?",
+                new String[] {"3", "5", "6", "0", "0"});
         assertEquals(Arrays.asList(), bestScores(5, 6, 0));
         assertEquals(Arrays.asList(30), bestScores(6, 5, 0));
         assertEquals(Arrays.asList(50), bestScores(5, 6, 1));
