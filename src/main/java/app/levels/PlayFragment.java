@@ -133,9 +133,10 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
                     // No complete level arguments: resume the last unfinished free game. If that
                     // also yields null, onResume creates one from the settings.
                     game = Level.fromJson(prefs.getSavedGame());
-                }
-                if (game != null) {
-                    tracker.runTransition(this, true, game);
+                    // createGame already ran the transition for a level game.
+                    if (game != null) {
+                        tracker.runTransition(this, true, game);
+                    }
                 }
             }
         }

@@ -401,12 +401,13 @@ class BubbleDatabaseHelper extends SQLiteOpenHelper {
 		// called if database does not exist - in app data dir - probably after deleting app data
 		
 		db.beginTransaction();
-		// Tables, levels and the 2357 update run in one transaction so a failure leaves no partly
-		// filled database. The update must follow the inserts whose rows it changes.
+		// Tables, levels and the 2357 and 3402 updates run in one transaction so a failure leaves no
+		// partly filled database. The updates must follow the inserts whose rows they change.
 		try {
 			createTables(db);		
 			insertInitialLevels(db);
 			insertLevel2357(db);
+			insertLevel3402(db);
 			db.setTransactionSuccessful();
 		}
 		finally {
@@ -564,6 +565,7 @@ class BubbleDatabaseHelper extends SQLiteOpenHelper {
 			createTables(db);
 			insertInitialLevels(db);
 			insertLevel2357(db);
+			insertLevel3402(db);
 		}
 		
 			// Reached only if no step threw. Otherwise endTransaction rolls back every insert,
@@ -590,6 +592,7 @@ class BubbleDatabaseHelper extends SQLiteOpenHelper {
 			createTables(db);		
 			insertInitialLevels(db);
 			insertLevel2357(db);
+			insertLevel3402(db);
 			db.setTransactionSuccessful();
 		}
 		finally {

@@ -686,15 +686,15 @@ public class BubbleView extends ViewGroup implements GameBoard.BoardListener, Bu
     }
 
     /**
-     * Passing the same board does nothing. Null unregisters from the current board. A new board
-     * gets this view as listener, and the bubbles are rebuilt from it.
+     * Passing the same board does nothing. Any other board or null unregisters from the current
+     * board. A new board gets this view as listener, and the bubbles are rebuilt from it.
      */
     public void setBubbleBoard(GameBoard bubbleBoard) {
         if (bubbleBoard == this.bubbleBoard) {
             return;
         }
 
-        if (bubbleBoard == null) {
+        if (this.bubbleBoard != null) {
             this.bubbleBoard.removeListener(this);
         }
 

@@ -1,9 +1,18 @@
 package com.melvavik.bubbles.sql;
 
 import static org.junit.Assert.assertEquals;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +61,31 @@ public class BubbleDatabaseHelperTest {
         // thresholds 2, 4, 6, ...
         db.execSQL("update bubble set best_score = ? where episode = ? and level = ?", new Object[] {4, 1, 1});
         assertEquals("0,4,0,0;1,4,2,1;2,4,0,0", rows(db, episodes));
+    }
+
+    @Test
+    public void createAppliesTheLevelUpdateOfTheCurrentVersion() throws Exception {
+        // Episode 3 of the first file set, as the full game ships it (levels from 2501), and the
+        // one-line update for level 3402; the other asset files are missing.
+        AssetManager assets = mock(AssetManager.class);
+        when(assets.open(anyString())).thenAnswer(call -> {
+            String name = call.getArgument(0);
+            String text = name.equals("01_Normal_3.txt") ? "3,2,3,0,2,4,6,8,10,AABBCA\n".repeat(1000)
+                    : name.equals("01_Normal_3402.txt") ? "3,2,3,0,2,4,6,8,10,CCBBCA\n" : null;
+            if (text == null) {
+                throw new FileNotFoundException(name);
+            }
+            return new ByteArrayInputStream(text.getBytes());
+        });
+        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+        SQLiteDatabase db = new BubbleDatabaseHelper(context, "update.db", 6).getWritableDatabase();
+        assertEquals("3401,AABBCA;3402,CCBBCA;3403,AABBCA", rows(db, "select level, data from bubble"
+                + " where episode = ? and level between ? and ? order by level", "0", "3401", "3403"));
     }
 
     @Test
