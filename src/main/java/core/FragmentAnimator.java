@@ -23,7 +23,7 @@ public class FragmentAnimator {
 
     }
 
-    private void animateCrossfade(Fragment fragment, boolean isShow, boolean isEnabled, int inAnim, int outAnim) {
+    private void animateCrossfade(Fragment fragment, boolean isShow, boolean isPassed, int episode, int level) {
     }
 
     private void animateSlideTransition(Fragment fragment, boolean isShow, int width, int height, int numColors, int gameType, int addType) {

@@ -39,7 +39,7 @@ public class BestScoresFragment extends ListFragment {
     private String[] gameTypeNames;
     private String[] addTypeNames;
 
-    private FragmentAnimator controller;
+    private FragmentAnimator animator;
 
     private final ScoreLoaderCallbacks scoreLoaderCallbacks = new ScoreLoaderCallbacks();
 
@@ -81,7 +81,7 @@ public class BestScoresFragment extends ListFragment {
     }
 
     public void initController(Bundle bundle) {
-        controller = getMainActivity().getBillingRepository();
+        animator = getMainActivity().getFragmentAnimator();
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
@@ -148,12 +148,12 @@ public class BestScoresFragment extends ListFragment {
 
         super.onResume();
         getMainActivity().setActionBarShown(true) ;
-        controller.onHideStart(this);
+        animator.onHideStart(this);
     }
 
     @Override
     public void onPause() {
-        controller.onShowStart(this);
+        animator.onShowStart(this);
         super.onPause();
     }
 

@@ -42,8 +42,8 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
   private final LevelLoaderCallbacks loaderCallbacks = new LevelLoaderCallbacks();
   private LevelAdapter adapter = null;
 
-  private FragmentAnimator progressListener;
-  private GamePreferences progressStore;
+  private FragmentAnimator animator;
+  private GamePreferences prefs;
 
   public static Fragment newInstance(int episodeIndex) {
     EpisodeLevelsFragment f = new EpisodeLevelsFragment();
@@ -66,7 +66,7 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
   private boolean isLevelPlayable(int episodeIndex, int levelIndex) {
     // A level opens once the one before it has been played: with last played level 4, levels up to
     // 5 are playable.
-    return levelIndex <= progressStore.getLastPlayedLevel(episodeIndex) + 1;
+    return levelIndex <= prefs.getLastPlayedLevel(episodeIndex) + 1;
   }
 
   @Override public void onCreate(Bundle savedInstanceState) {
@@ -110,14 +110,14 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
 
   @Override public void onStop() {
     // Remove listeners and receivers here.
-    progressListener.onHideStart(this);
+    animator.onHideStart(this);
     super.onStop();
   }
 
   @Override public void onResume() {
     super.onResume();
     getMainActivity().setActionBarShown(true);
-    progressListener.onShowStart(this);
+    animator.onShowStart(this);
   }
 
   @Override public void onSaveInstanceState(Bundle out) {
@@ -161,8 +161,8 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
   }
 
   public void bindProgressSources(Bundle savedInstanceState) {
-    progressListener = getMainActivity().getBillingRepository();
-    progressStore = getMainActivity().getAppPreferences();
+    animator = getMainActivity().getFragmentAnimator();
+    prefs = getMainActivity().getAppPreferences();
   }
 
   class LevelLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -212,7 +212,7 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
 
     private void scrollToCurrentLevel(Cursor cursor) {
       try {
-        int currentLevel = progressStore.getLastPlayedLevel(episodeIndex);
+        int currentLevel = prefs.getLastPlayedLevel(episodeIndex);
 
         if (currentLevel <= cursor.getCount()) {
           scrollPosition = currentLevel;
@@ -256,7 +256,7 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
       int level = cursor.getInt(cursor.getColumnIndex("level"));
       // Holds the next level to play, one past the last played one; it gets bold text and the play
       // icon, and every level above it is locked.
-      int lastPlayedLevel = progressStore.getLastPlayedLevel(episodeIndex) + 1;
+      int lastPlayedLevel = prefs.getLastPlayedLevel(episodeIndex) + 1;
 
       holder.levelText.setText(String.valueOf(level));
       holder.levelText.setTypeface(null, level == lastPlayedLevel ? Typeface.BOLD : 0);

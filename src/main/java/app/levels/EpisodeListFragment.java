@@ -36,8 +36,8 @@ public class EpisodeListFragment extends ListFragment {
 
     private int scrollPosition;
     private int scrollPixel;
-    private FragmentAnimator controller;
-    private GamePreferences progressStore;
+    private FragmentAnimator animator;
+    private GamePreferences prefs;
 
     private final EpisodeLoaderCallbacks loaderCallbacks = new EpisodeLoaderCallbacks();
 
@@ -47,7 +47,7 @@ public class EpisodeListFragment extends ListFragment {
     public void onListItemClick(ListView listView, View view, int position, long id) {
         // The row id is the episode index; storing it before navigating lets restoreScrollPosition
         // return to it.
-        progressStore.setLastEpisode((int) id);
+        prefs.setLastEpisode((int) id);
         getMainActivity().showLevel((int) id);
     }
 
@@ -76,7 +76,7 @@ public class EpisodeListFragment extends ListFragment {
 
     @Override
     public void onPause() {
-        controller.onShowStart(this);
+        animator.onShowStart(this);
         super.onPause();
     }
 
@@ -84,7 +84,7 @@ public class EpisodeListFragment extends ListFragment {
     public void onResume() {
         super.onResume();
         getMainActivity().setActionBarShown(true);
-        controller.onHideStart(this);
+        animator.onHideStart(this);
     }
     @Override
     public void onSaveInstanceState(Bundle bundle) {
@@ -125,8 +125,8 @@ public class EpisodeListFragment extends ListFragment {
     }
 
     public void initControllers(Bundle bundle) {
-        controller = getMainActivity().getBillingRepository();
-        progressStore = getMainActivity().getAppPreferences();
+        animator = getMainActivity().getFragmentAnimator();
+        prefs = getMainActivity().getAppPreferences();
 
     }
 
@@ -223,7 +223,7 @@ public class EpisodeListFragment extends ListFragment {
             // with 5 rows scrolls to row 4; with no rows the clamp yields -1.
             try {
                 cursor.moveToFirst();
-                int pos = progressStore.getLastEpisode();
+                int pos = prefs.getLastEpisode();
                 EpisodeListFragment.this.scrollPixel = 0;
                 EpisodeListFragment.this.scrollPosition = pos - EpisodeListFragment.this.scrollPixel;
                 if (EpisodeListFragment.this.scrollPosition < 0)

@@ -79,7 +79,7 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
     }
 
     /**
-     * prefs and tracker are assigned only in restoreGame, so every later callback that uses them
+     * prefs and animator are assigned only in restoreGame, so every later callback that uses them
      * relies on this having run first.
      */
     @Override
@@ -115,7 +115,7 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
      */
     public void restoreGame(Bundle savedInstanceState) {
         prefs = getMainActivity().getAppPreferences();
-        tracker = getMainActivity().getBillingRepository();
+        animator = getMainActivity().getFragmentAnimator();
 
         // An existing game is kept as is, so a view rebuilt over the same fragment instance
         // continues the game in memory.
@@ -135,7 +135,7 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
                     game = Level.fromJson(prefs.getSavedGame());
                     // createGame already ran the transition for a level game.
                     if (game != null) {
-                        tracker.runTransition(this, true, game);
+                        animator.runTransition(this, true, game);
                     }
                 }
             }
@@ -283,7 +283,7 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
 
         getMainActivity().setPlayingMode(true);
 
-        tracker.onHideStart(this);
+        animator.onHideStart(this);
 
         if (game == null && !hasLevelArgs()) {
             game = createGameWithSettings(prefs.getBoardSize(), prefs.getBoardSize(), prefs.getNumColors(),
@@ -337,7 +337,7 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
             }
         }
 
-        tracker.runTransition(this, false, game);
+        animator.runTransition(this, false, game);
 
         showGameOverDialog(game);
     }
@@ -363,7 +363,7 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
         } catch (RuntimeException | JSONException ignored) {
         }
         // Still runs when serialization throws, because the catch above swallows the error.
-        tracker.onShowStart(this);
+        animator.onShowStart(this);
         super.onPause();
     }
 
@@ -544,13 +544,13 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
     private Level createGame(int episode, int level) {
         // loadLevel can yield null (callers check), yet runTransition is called either way.
         Level game = Level.loadLevel(getActivity(), episode, level);
-        tracker.runTransition(this, true, game);
+        animator.runTransition(this, true, game);
         return game;
     }
 
     private Level createGameWithSettings(int boardWidth, int boardHeight, int numColors, int algorithmType, int levelType) {
         Level game = Level.createLevel(getActivity(), boardWidth, boardHeight, numColors, algorithmType, levelType);
-        tracker.runTransition(this, true, game);
+        animator.runTransition(this, true, game);
         return game;
     }
 
@@ -560,7 +560,7 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
     private TextView levelText;
 
     private GamePreferences prefs;
-    private FragmentAnimator tracker;
+    private FragmentAnimator animator;
     private Level game;
 
     /**

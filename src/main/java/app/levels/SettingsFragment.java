@@ -66,7 +66,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * restart hint hidden.
      */
     public void loadGameState(Bundle savedInstanceState) {
-        tracker = getMainActivity().getBillingRepository();
+        animator = getMainActivity().getFragmentAnimator();
         prefs = getMainActivity().getAppPreferences();
 
         game = null;
@@ -95,7 +95,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         getMainActivity().setPlayingMode(false);
 
-        tracker.onHideStart(this);
+        animator.onHideStart(this);
 
         updateRestartPreference();
 
@@ -105,7 +105,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onPause() {
         prefs.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-        tracker.onShowStart(this);
+        animator.onShowStart(this);
         super.onPause();
     }
 
@@ -169,6 +169,6 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     private GamePreferences prefs;
-    private FragmentAnimator tracker;
+    private FragmentAnimator animator;
     private Level game;
 }

@@ -183,9 +183,9 @@ public class MainActivity extends AppCompatActivity implements PreferenceFragmen
         updateBackground(playing);
     }
 
-    public FragmentAnimator getBillingRepository() {
+    public FragmentAnimator getFragmentAnimator() {
         MainApplication app = (MainApplication) getApplication();
-        return app.getBillingRepository();
+        return app.getFragmentAnimator();
     }
 
     public GamePreferences getAppPreferences() {

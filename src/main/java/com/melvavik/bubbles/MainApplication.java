@@ -25,7 +25,7 @@ public class MainApplication extends Application {
      * built object.
      */
     private volatile GamePreferences preferences;
-    private volatile FragmentAnimator billingRepository;
+    private volatile FragmentAnimator fragmentAnimator;
 
     private void removeKey(String key_name, SharedPreferences preferences) {
         // The editor is opened only when the key exists, so an absent key costs no write.
@@ -142,22 +142,22 @@ public class MainApplication extends Application {
         MultiDex.install(this);
     }
 
-    public FragmentAnimator getBillingRepository() {
+    public FragmentAnimator getFragmentAnimator() {
         // If construction throws, the field stays null and null is returned. The next call tries
         // again.
-        if (billingRepository == null) {
+        if (fragmentAnimator == null) {
             synchronized (FragmentAnimator.class) {
-                if (billingRepository == null) {
+                if (fragmentAnimator == null) {
                     try {
-                        billingRepository = new FragmentAnimator();
+                        fragmentAnimator = new FragmentAnimator();
                     } catch (RuntimeException e) {
-                        billingRepository = null;
+                        fragmentAnimator = null;
                     }
                 }
             }
         }
 
-        return billingRepository;
+        return fragmentAnimator;
     }
 
     public GamePreferences getPreferences() {
