@@ -324,7 +324,7 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
      * taken as non-null. saveScore covers free games, and level games are saved just below.
      */
     @Override
-    public void onGameFinished(int score, int bestScore) {
+    public void onGameFinished(int score, int stars) {
         saveScore();
         if (game.isPlayable()) {
             boolean save = game.save(getActivity(), prefs);
@@ -343,7 +343,7 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
     }
 
     @Override
-    public void onScoreChanged(int score, int bestScore) {
+    public void onScoreChanged(int add, int total) {
         updateTitle();
     }
 
@@ -409,9 +409,9 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
     /**
      * saveScore runs before game is replaced, so the outgoing free game's score is recorded first.
      */
-    private void startNewGame(int boardWidth, int boardHeight, int numColors, int algorithmType, int levelType) {
+    private void startNewGame(int boardWidth, int boardHeight, int numColors, int gameType, int addType) {
         saveScore();
-        game = createGameWithSettings(boardWidth, boardHeight, numColors, algorithmType, levelType);
+        game = createGameWithSettings(boardWidth, boardHeight, numColors, gameType, addType);
         if (game != null) {
             updateGameInfo();
             updateTitle();
@@ -548,8 +548,8 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
         return game;
     }
 
-    private Level createGameWithSettings(int boardWidth, int boardHeight, int numColors, int algorithmType, int levelType) {
-        Level game = Level.createLevel(getActivity(), boardWidth, boardHeight, numColors, algorithmType, levelType);
+    private Level createGameWithSettings(int boardWidth, int boardHeight, int numColors, int gameType, int addType) {
+        Level game = Level.createLevel(getActivity(), boardWidth, boardHeight, numColors, gameType, addType);
         animator.runTransition(this, true, game);
         return game;
     }

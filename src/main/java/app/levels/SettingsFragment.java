@@ -141,18 +141,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     // Shows the restart hint when the settings differ from the running free game
     private void updateRestartPreference() {
         boolean needRestart = false;
-        GamePreferences pref = prefs;
-        int boardWidth = pref.getBoardSize();
-        int boardHeight = pref.getBoardSize();
-        int numColors = pref.getNumColors();
-        int algorithmType = pref.getGameType();
-        int addType = pref.getAddType();
+        int boardWidth = prefs.getBoardSize();
+        int boardHeight = prefs.getBoardSize();
+        int numColors = prefs.getNumColors();
+        int gameType = prefs.getGameType();
+        int addType = prefs.getAddType();
         // Level games, and no saved game, never need a restart.
         if (game != null && !game.isPlayable()) {
             if (boardWidth != game.getWidth()
                     || boardHeight != game.getHeight()
                     || numColors != game.getNumColors()
-                    || algorithmType != game.getGameType()
+                    || gameType != game.getGameType()
                     || addType != game.getAddType()) {
                 needRestart = true;
             }

@@ -17,6 +17,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -52,11 +54,8 @@ public class MainActivity extends AppCompatActivity implements PreferenceFragmen
     private ViewGroup mainLayout;
 
     private void showChangelog() {
-        int rid_a = R.array.changelog_versions;
-        int rid_b = R.array.changelog_changes;
-
-        androidx.fragment.app.DialogFragment dialog =
-                ChangelogUtil.createChangelogDialog(this, rid_a, rid_b, getAppPreferences().getLastSeenVersion());
+        DialogFragment dialog = ChangelogUtil.createChangelogDialog(this, R.array.changelog_versions,
+                R.array.changelog_changes, getAppPreferences().getLastSeenVersion());
 
         // A null dialog means there is nothing to show.
         if (dialog != null) {
@@ -75,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements PreferenceFragmen
     }
 
     private void showBillingError(int responseCode) {
-        Toast.makeText(this, R.string.toast_billing_error, 0).show();
+        Toast.makeText(this, R.string.toast_billing_error, Toast.LENGTH_SHORT).show();
     }
 
     private void showAdsDisabledMessage() {
@@ -87,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements PreferenceFragmen
         updateAdsVisibility();
     }
 
-    private void onHelpDismissed(androidx.fragment.app.DialogFragment dialog, long data) {
+    private void onHelpDismissed(DialogFragment dialog, long data) {
         getAppPreferences().setHelpStatus(1);
     }
 
@@ -95,39 +94,38 @@ public class MainActivity extends AppCompatActivity implements PreferenceFragmen
      * With is_best true, the other arguments are ignored because BestScoresFragment.newInstance()
      * takes none. showBestScores passes zeros for them.
      */
-    private void showBestFragment(boolean is_best, int game, int level, int width, int height, int bubble_count) {
-        // 4097 is the fragment "open" transition
-        getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.container, (is_best)
+    private void showBestFragment(boolean is_best, int width, int height, int num_colors, int game_type, int add_type) {
+        getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.container, (is_best)
                 ? BestScoresFragment.newInstance()
-                : BestScoresFragment.newInstanceForGame(game, level, width, height, bubble_count),
+                : BestScoresFragment.newInstanceForGame(width, height, num_colors, game_type, add_type),
                 "best_fragment").addToBackStack(null).commit();
     }
 
     private void showEpisodeFragment() {
-        getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.container, EpisodeListFragment.newInstance(), "episode_fragment").addToBackStack(null).commit();
+        getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.container, EpisodeListFragment.newInstance(), "episode_fragment").addToBackStack(null).commit();
     }
 
-    private void showLevelFragment(int level) {
-        getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.container, EpisodeLevelsFragment.newInstance(level), "level_fragment").addToBackStack(null).commit();
+    private void showLevelFragment(int episode) {
+        getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.container, EpisodeLevelsFragment.newInstance(episode), "level_fragment").addToBackStack(null).commit();
     }
 
     /**
-     * This is the only screen change without setTransition(4097) and addToBackStack(null). It is the first screen and runs
+     * This is the only screen change without a transition and addToBackStack(null). It is the first screen and runs
      * only from onCreate when there is no saved state.
      */
     private void showMainFragment() {
         getSupportFragmentManager().beginTransaction().replace(R.id.container, MainFragment.newInstance(), "main_fragment").commit();
     }
 
-    private void showPlayFragment(boolean is_new, int width, int height) {
-        getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.container, (is_new)
+    private void showPlayFragment(boolean is_new, int episode, int level) {
+        getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.container, (is_new)
                 ? PlayFragment.newInstance()
-                : PlayFragment.newLevelInstance(width, height),
+                : PlayFragment.newLevelInstance(episode, level),
                 "play_fragment").addToBackStack(null).commit();
     }
 
-    private void showSettingsFragment(boolean is_movable) {
-        getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.container, SettingsFragment.newInstance(is_movable), "settings_fragment").addToBackStack(null).commit();
+    private void showSettingsFragment(boolean is_full) {
+        getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.container, SettingsFragment.newInstance(is_full), "settings_fragment").addToBackStack(null).commit();
     }
 
     private void updateAdsVisibility() {
@@ -149,12 +147,12 @@ public class MainActivity extends AppCompatActivity implements PreferenceFragmen
     }
 
     /**
-     * When is_window is true, the saved theme picks the picture: 1 gives R.drawable.gem and any
+     * When is_playing is true, the saved theme picks the picture: 1 gives R.drawable.gem and any
      * other value gives R.drawable.eady. Otherwise the window background from the current theme is
      * used.
      */
-    public void updateBackground(boolean is_window) {
-        if (is_window) {
+    public void updateBackground(boolean is_playing) {
+        if (is_playing) {
             int background = getAppPreferences().getBackgroundTheme();
             mainLayout.setBackgroundResource(background == 1 ? R.drawable.gem : R.drawable.eady);
         } else {
@@ -226,8 +224,8 @@ public class MainActivity extends AppCompatActivity implements PreferenceFragmen
         showBestFragment(true, 0, 0, 0, 0, 0);
     }
 
-    public void showBestFragmentFor(int game, int level, int width, int height, int bubble_count) {
-        showBestFragment(false, game, level, width, height, bubble_count);
+    public void showBestFragmentFor(int width, int height, int num_colors, int game_type, int add_type) {
+        showBestFragment(false, width, height, num_colors, game_type, add_type);
     }
 
     public void showLevel(int episode) {
@@ -235,8 +233,6 @@ public class MainActivity extends AppCompatActivity implements PreferenceFragmen
     }
 
     public void showPlay(int episode, int level) {
-        // The episode and level values land in the width and height parameters of
-        // showPlayFragment.
         showPlayFragment(false, episode, level);
     }
 
@@ -244,9 +240,9 @@ public class MainActivity extends AppCompatActivity implements PreferenceFragmen
         showEpisodeFragment();
     }
 
-    public void showSettings(boolean is_shuffle) {
-        // The flag is inverted: a shuffle request opens settings with is_movable false.
-        showSettingsFragment(!is_shuffle);
+    public void showSettings(boolean is_small) {
+        // A request for the small set opens settings with is_full false.
+        showSettingsFragment(!is_small);
     }
 
     public void showRandomPlay() {
