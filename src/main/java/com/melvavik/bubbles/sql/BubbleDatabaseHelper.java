@@ -157,12 +157,12 @@ class BubbleDatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Inserts one row per line of the asset file, numbering levels upward from the given level.
-	 * The value passed as gameType is bound to the episode column, and the file's fourth field
-	 * goes to game_type. Lines starting with '#' are skipped and do not advance the level.
+	 * Inserts one row per line of the asset file into the given episode, numbering levels upward
+	 * from the given level. The file's fourth field goes to game_type. Lines starting with '#' are
+	 * skipped and do not advance the level.
 	 */
 	private void loadLevelFile(AssetManager am, SQLiteStatement insStmt,
-			String fileName, int gameType, int level) {
+			String fileName, int episode, int level) {
 		try {
 			// If the asset cannot be opened or read, the IOException is swallowed and the levels
 			// of this file are left out without notice.
@@ -176,7 +176,7 @@ class BubbleDatabaseHelper extends SQLiteOpenHelper {
 				if (line.charAt(0) != '#') {
 					// add new record
 					String[] parts = line.split(",");
-					insertLevelRow(insStmt, gameType, level, parts[0],
+					insertLevelRow(insStmt, episode, level, parts[0],
 							parts[1], parts[2], parts[3], parts[4], parts[5],
 							parts[6], parts[7], parts[8], parts[9]);
 					// increase level number
@@ -204,8 +204,8 @@ class BubbleDatabaseHelper extends SQLiteOpenHelper {
 			String reqScore5, String data) {
 
 		try {
-			stmt.bindLong(1, (long) episode);
-			stmt.bindLong(2, (long) level);
+			stmt.bindLong(1, episode);
+			stmt.bindLong(2, level);
 			stmt.bindString(3, width);
 			stmt.bindString(4, height);
 			stmt.bindString(5, numColors);
