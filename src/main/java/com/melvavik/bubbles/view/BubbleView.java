@@ -103,7 +103,7 @@ public class BubbleView extends ViewGroup implements GameBoard.BoardListener, Bu
         ObjectAnimator lifted = null;
         // translationZ exists only from API 21, so older devices drop the bubble without lifting
         // it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             lifted = ObjectAnimator.ofFloat(bubble, "translationZ", new float[]{bubble.getTranslationZ(), (float) awayElevation});
             lifted.setInterpolator(new LinearInterpolator());
             // A zero duration still runs the listener, so the view is removed whether or not
@@ -113,21 +113,21 @@ public class BubbleView extends ViewGroup implements GameBoard.BoardListener, Bu
         // Sideways drift in whole columns. The int cast truncates toward zero: Math.random() 0.9
         // gives 6.3 - 3 = 3.3, then 3; 0.2 gives -1.6, then -1. The result is -2..3 (-3 only when
         // Math.random() returns exactly 0), and 0 is twice as likely as each other value.
-        ObjectAnimator ddxx = ObjectAnimator.ofFloat(bubble, "translationX", new float[]{bubble.getTranslationX(), bubble.getTranslationX() + ((float) ((int) ((Math.random() * 7) - 3))) * cellWidth});
-        ddxx.setInterpolator(new LinearInterpolator());
-        ddxx.setDuration(removeAnimationEnabled ? 250 : 0);
+        ObjectAnimator driftX = ObjectAnimator.ofFloat(bubble, "translationX", new float[]{bubble.getTranslationX(), bubble.getTranslationX() + ((float) ((int) ((Math.random() * 7) - 3))) * cellWidth});
+        driftX.setInterpolator(new LinearInterpolator());
+        driftX.setDuration(removeAnimationEnabled ? 250 : 0);
         // Falls height + 1 cells, so even a bubble on the top row ends below the board. The
         // anticipate interpolator lifts it slightly before the drop.
-        ObjectAnimator dddx = ObjectAnimator.ofFloat(bubble, "translationY", new float[]{bubble.getTranslationY(), bubble.getTranslationY() + ((float) (bubbleBoard.getHeight() + 1)) * cellHeight});
-        dddx.setInterpolator(new AnticipateInterpolator(1.5f));
-        dddx.setDuration(removeAnimationEnabled ? 250 : 0);
-        AnimatorSet xycl = new AnimatorSet();
+        ObjectAnimator fall = ObjectAnimator.ofFloat(bubble, "translationY", new float[]{bubble.getTranslationY(), bubble.getTranslationY() + ((float) (bubbleBoard.getHeight() + 1)) * cellHeight});
+        fall.setInterpolator(new AnticipateInterpolator(1.5f));
+        fall.setDuration(removeAnimationEnabled ? 250 : 0);
+        AnimatorSet removal = new AnimatorSet();
         if (lifted != null) {
-            xycl.playTogether(lifted, ddxx, dddx);
+            removal.playTogether(lifted, driftX, fall);
         } else {
-            xycl.playTogether(ddxx, dddx);
+            removal.playTogether(driftX, fall);
         }
-        xycl.addListener(new Animator.AnimatorListener() {
+        removal.addListener(new Animator.AnimatorListener() {
             public void onAnimationStart(Animator animation) {
                 animatingCount++;
             }
@@ -156,7 +156,7 @@ public class BubbleView extends ViewGroup implements GameBoard.BoardListener, Bu
             }
 
         });
-        xycl.start();
+        removal.start();
     }
 
     /**
@@ -196,14 +196,14 @@ public class BubbleView extends ViewGroup implements GameBoard.BoardListener, Bu
             l = width - getPaddingRight() - textView.getMeasuredWidth();
         }
         textView.layout(l, t, l + textView.getMeasuredWidth(), t + textView.getMeasuredHeight());
-        final ObjectAnimator dddx = ObjectAnimator.ofFloat(textView, "translationY", new float[]{0.0f, -cellHeight * 5.0f});
-        dddx.setInterpolator(new LinearInterpolator());
-        dddx.setDuration(1000);
-        ObjectAnimator xycl = ObjectAnimator.ofFloat(textView, "alpha", new float[]{1.0f, 0.0f});
-        xycl.setInterpolator(new LinearInterpolator());
-        xycl.setDuration(1000);
+        final ObjectAnimator rise = ObjectAnimator.ofFloat(textView, "translationY", new float[]{0.0f, -cellHeight * 5.0f});
+        rise.setInterpolator(new LinearInterpolator());
+        rise.setDuration(1000);
+        ObjectAnimator fade = ObjectAnimator.ofFloat(textView, "alpha", new float[]{1.0f, 0.0f});
+        fade.setInterpolator(new LinearInterpolator());
+        fade.setDuration(1000);
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether(dddx, xycl);
+        animatorSet.playTogether(rise, fade);
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -249,30 +249,30 @@ public class BubbleView extends ViewGroup implements GameBoard.BoardListener, Bu
         bubble.setId(100000);
         addViewInLayout(bubble, 0, childLayoutParams, true);
         layoutBubble(piece.startX, piece.startY, bubble);
-        ObjectAnimator dahx = null;
-        ObjectAnimator dahy = null;
+        ObjectAnimator moveX = null;
+        ObjectAnimator moveY = null;
         // Only rightward and downward shifts are animated.
         if (piece.deltaX() > 0) {
-            dahx = ObjectAnimator.ofFloat(bubble, "translationX", new float[]{bubble.getTranslationX(), bubble.getTranslationX() + ((float) piece.deltaX()) * cellWidth});
-            dahx.setInterpolator(new LinearInterpolator());
+            moveX = ObjectAnimator.ofFloat(bubble, "translationX", new float[]{bubble.getTranslationX(), bubble.getTranslationX() + ((float) piece.deltaX()) * cellWidth});
+            moveX.setInterpolator(new LinearInterpolator());
             // Constant horizontal speed of 100 ms per column: 3 columns take 300 ms.
-            dahx.setDuration(moveAnimationEnabled ? 100 * piece.deltaX() : 0);
+            moveX.setDuration(moveAnimationEnabled ? 100 * piece.deltaX() : 0);
         }
         if (piece.deltaY() > 0) {
-            dahy = ObjectAnimator.ofFloat(bubble, "translationY", new float[]{bubble.getTranslationY(), bubble.getTranslationY() + ((float) piece.deltaY()) * cellHeight});
-            dahy.setInterpolator(new AnticipateInterpolator(2f));
+            moveY = ObjectAnimator.ofFloat(bubble, "translationY", new float[]{bubble.getTranslationY(), bubble.getTranslationY() + ((float) piece.deltaY()) * cellHeight});
+            moveY.setInterpolator(new AnticipateInterpolator(2f));
             // Vertical time grows with the square root of the distance: 1 row takes 200 ms, 4 rows
             // 400 ms, 9 rows 600 ms. A zero duration still fires the listener, so the id is
             // restored.
-            dahy.setDuration(moveAnimationEnabled ? (int) (200 * Math.sqrt(piece.deltaY())) : 0);
+            moveY.setDuration(moveAnimationEnabled ? (int) (200 * Math.sqrt(piece.deltaY())) : 0);
         }
         // The axis animators are merged so the listener sees one start and one end.
-        Animator animator = dahx;
+        Animator animator = moveX;
         if (animator == null) {
-            animator = dahy;
-        } else if (dahy != null) {
+            animator = moveY;
+        } else if (moveY != null) {
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.playTogether(dahx, dahy);
+            animatorSet.playTogether(moveX, moveY);
             animator = animatorSet;
         }
         animator.addListener(new Animator.AnimatorListener() {
@@ -468,7 +468,7 @@ public class BubbleView extends ViewGroup implements GameBoard.BoardListener, Bu
      */
     private void loadSounds() {
         releaseSounds();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
             soundPool = new SoundPool.Builder().setAudioAttributes(audioAttributes).setMaxStreams(4).build();
         } else {
@@ -494,24 +494,24 @@ public class BubbleView extends ViewGroup implements GameBoard.BoardListener, Bu
         // is cancelled.
         final int bubbleId = bubbleBoard.indexOf(piece.endX, piece.endY);
         bubble.setId(100000);
-        ObjectAnimator dahx = null;
-        ObjectAnimator dahy = null;
+        ObjectAnimator moveX = null;
+        ObjectAnimator moveY = null;
         if (piece.deltaX() > 0) {
-            dahx = ObjectAnimator.ofFloat(bubble, "translationX", new float[]{bubble.getTranslationX(), bubble.getTranslationX() + ((float) piece.deltaX()) * cellWidth});
-            dahx.setInterpolator(new LinearInterpolator());
-            dahx.setDuration(moveAnimationEnabled ? 100 * piece.deltaX() : 0);
+            moveX = ObjectAnimator.ofFloat(bubble, "translationX", new float[]{bubble.getTranslationX(), bubble.getTranslationX() + ((float) piece.deltaX()) * cellWidth});
+            moveX.setInterpolator(new LinearInterpolator());
+            moveX.setDuration(moveAnimationEnabled ? 100 * piece.deltaX() : 0);
         }
         if (piece.deltaY() > 0) {
-            dahy = ObjectAnimator.ofFloat(bubble, "translationY", new float[]{bubble.getTranslationY(), bubble.getTranslationY() + ((float) piece.deltaY()) * cellHeight});
-            dahy.setInterpolator(new AnticipateInterpolator(2f));
-            dahy.setDuration(moveAnimationEnabled ? (int) (200 * Math.sqrt(piece.deltaY())) : 0);
+            moveY = ObjectAnimator.ofFloat(bubble, "translationY", new float[]{bubble.getTranslationY(), bubble.getTranslationY() + ((float) piece.deltaY()) * cellHeight});
+            moveY.setInterpolator(new AnticipateInterpolator(2f));
+            moveY.setDuration(moveAnimationEnabled ? (int) (200 * Math.sqrt(piece.deltaY())) : 0);
         }
-        Animator animator = dahx;
+        Animator animator = moveX;
         if (animator == null) {
-            animator = dahy;
-        } else if (dahy != null) {
+            animator = moveY;
+        } else if (moveY != null) {
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.playTogether(dahx, dahy);
+            animatorSet.playTogether(moveX, moveY);
             animator = animatorSet;
         }
         animator.addListener(new Animator.AnimatorListener() {
@@ -599,7 +599,7 @@ public class BubbleView extends ViewGroup implements GameBoard.BoardListener, Bu
     }
 
     @Override
-    public void onScoreGained(int score, int level, int cx, int cy) {
+    public void onScoreGained(int score, int total, int cx, int cy) {
         // Negative scores show nothing; a score of zero still shows a label.
         if (score >= 0) {
             showScore(score, cx, cy);
@@ -653,8 +653,7 @@ public class BubbleView extends ViewGroup implements GameBoard.BoardListener, Bu
         int h = MeasureSpec.getSize(heightMeasureSpec);
         int w = MeasureSpec.getSize(widthMeasureSpec);
         w = w > h ? h : w;
-        int size = w;
-        setMeasuredDimension(size, size);
+        setMeasuredDimension(w, w);
     }
 
     @Override
