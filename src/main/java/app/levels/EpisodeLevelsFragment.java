@@ -104,8 +104,7 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
   }
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved) {
-    View v = inflater.inflate(R.layout.fragment_level, container, false);
-    return v;
+    return inflater.inflate(R.layout.fragment_level, container, false);
   }
 
   @Override public void onStop() {
@@ -143,7 +142,7 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
 
     getMainActivity().setAdMargin(false);
 
-    levelGrid = (GridView) v.findViewById(R.id.data_container);
+    levelGrid = v.findViewById(R.id.data_container);
     levelGrid.setOnItemClickListener(this);
 
     scrollPosition = (saved == null) ? 0 : saved.getInt("position", 0);
@@ -225,7 +224,7 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
         int colNum;
         // GridView.getColumnWidth exists only from API 16, so older devices divide by the first
         // child's width and use 3 columns when nothing is laid out yet.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
           colNum = levelGrid.getWidth() / levelGrid.getColumnWidth();
         } else if (levelGrid.getChildCount() > 0) {
           View v = levelGrid.getChildAt(0);
@@ -259,7 +258,7 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
       int lastPlayedLevel = prefs.getLastPlayedLevel(episodeIndex) + 1;
 
       holder.levelText.setText(String.valueOf(level));
-      holder.levelText.setTypeface(null, level == lastPlayedLevel ? Typeface.BOLD : 0);
+      holder.levelText.setTypeface(null, level == lastPlayedLevel ? Typeface.BOLD : Typeface.NORMAL);
       holder.playIcon.setVisibility(level == lastPlayedLevel ? View.VISIBLE : View.INVISIBLE);
       // Stars show cumulatively: 3 shows the first three, anything above 5 shows all five, and
       // zero or less shows none.
@@ -283,14 +282,14 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
     ImageView star1Icon, star2Icon, star3Icon, star4Icon, star5Icon, lockIcon, playIcon;
 
     LevelViewHolder(View v) {
-      levelText = (TextView) v.findViewById(R.id.item_level);
-      playIcon = (ImageView) v.findViewById(R.id.item_play);
-      lockIcon = (ImageView) v.findViewById(R.id.item_lock);
-      star1Icon = (ImageView) v.findViewById(R.id.item_star1);
-      star2Icon = (ImageView) v.findViewById(R.id.item_star2);
-      star3Icon = (ImageView) v.findViewById(R.id.item_star3);
-      star4Icon = (ImageView) v.findViewById(R.id.item_star4);
-      star5Icon = (ImageView) v.findViewById(R.id.item_star5);
+      levelText = v.findViewById(R.id.item_level);
+      playIcon = v.findViewById(R.id.item_play);
+      lockIcon = v.findViewById(R.id.item_lock);
+      star1Icon = v.findViewById(R.id.item_star1);
+      star2Icon = v.findViewById(R.id.item_star2);
+      star3Icon = v.findViewById(R.id.item_star3);
+      star4Icon = v.findViewById(R.id.item_star4);
+      star5Icon = v.findViewById(R.id.item_star5);
     }
   }
 }

@@ -208,10 +208,9 @@ public class EpisodeListFragment extends ListFragment {
         public Cursor swapCursor(final Cursor cursor) {
             Cursor newCursor = super.swapCursor(cursor);
             if (cursor != null) {
-                EpisodeAdapter self = this;
                 // Posted so the scroll runs after the list has taken the new rows; a null cursor
                 // skips it.
-                getListView().post(() -> self.restoreScrollPosition(cursor));
+                getListView().post(() -> restoreScrollPosition(cursor));
             }
             return newCursor;
         }
@@ -224,14 +223,14 @@ public class EpisodeListFragment extends ListFragment {
             try {
                 cursor.moveToFirst();
                 int pos = prefs.getLastEpisode();
-                EpisodeListFragment.this.scrollPixel = 0;
-                EpisodeListFragment.this.scrollPosition = pos - EpisodeListFragment.this.scrollPixel;
-                if (EpisodeListFragment.this.scrollPosition < 0)
-                    EpisodeListFragment.this.scrollPosition = 0;
-                if (EpisodeListFragment.this.scrollPosition >= getCount())
-                    EpisodeListFragment.this.scrollPosition = getCount() - 1;
+                scrollPixel = 0;
+                scrollPosition = pos - scrollPixel;
+                if (scrollPosition < 0)
+                    scrollPosition = 0;
+                if (scrollPosition >= getCount())
+                    scrollPosition = getCount() - 1;
                 // Any runtime failure here leaves the list where it was.
-                getListView().setSelectionFromTop(EpisodeListFragment.this.scrollPosition, EpisodeListFragment.this.scrollPixel);
+                getListView().setSelectionFromTop(scrollPosition, scrollPixel);
             } catch (RuntimeException e) {
 
             }
