@@ -179,9 +179,9 @@ public class BackgroundThemeListPreference extends ListPreference {
 
                     // Only the checked state has a drawable, so the frame marks just the selected
                     // cell. A recycled view gets a fresh drawable each time.
-                    StateListDrawable bgnd = new StateListDrawable();
-                    bgnd.addState(stateCheckedAttrs, ContextCompat.getDrawable(getContext(), R.drawable.select_frame));
-                    ViewCompat.setBackground(convertView, bgnd);
+                    StateListDrawable background = new StateListDrawable();
+                    background.addState(stateCheckedAttrs, ContextCompat.getDrawable(getContext(), R.drawable.select_frame));
+                    ViewCompat.setBackground(convertView, background);
 
                     int resource;
                     try {
@@ -189,8 +189,8 @@ public class BackgroundThemeListPreference extends ListPreference {
                         // Each grid cell parses its entry value as the theme number, so the order
                         // of entries need not follow the theme numbers. A value that does not
                         // parse falls back to theme 0.
-                        String response = pref.getEntryValues()[position].toString();
-                        resource = Integer.valueOf(response);
+                        String value = pref.getEntryValues()[position].toString();
+                        resource = Integer.valueOf(value);
                     } catch (RuntimeException e) {
                         resource = 0;
                     }

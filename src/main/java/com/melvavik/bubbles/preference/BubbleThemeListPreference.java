@@ -75,7 +75,6 @@ public class BubbleThemeListPreference extends ListPreference {
 			num = Integer.valueOf(this.getValue());
 		} catch (final RuntimeException e) {
 			// not a number: the default theme is shown
-			;
 		}
 
 		((ImageView)holder.findViewById(R.id.icon1)).setImageResource(this.getIconResource(0, num));
@@ -191,17 +190,14 @@ public class BubbleThemeListPreference extends ListPreference {
 
 			// Dismissal is posted to the grid's queue, so it runs after this click callback and
 			// the positive-result handling have returned.
-			gridView.post(() -> {
-				final BubbleThemeListPreference.BubbleThemeDialogFragment fragment = BubbleThemeListPreference.BubbleThemeDialogFragment.this;
-				fragment.dismissPicker();
-			});
+			gridView.post(this::dismissPicker);
 		}
 
 		/**
 		 * The bundle holds only preference.getKey(), under "key", so it is sized for one entry.
 		 */
-		public static BubbleThemeListPreference.BubbleThemeDialogFragment newInstance(final Preference preference) {
-			final BubbleThemeListPreference.BubbleThemeDialogFragment fragment = new BubbleThemeListPreference.BubbleThemeDialogFragment();
+		public static BubbleThemeDialogFragment newInstance(final Preference preference) {
+			final BubbleThemeDialogFragment fragment = new BubbleThemeDialogFragment();
 			final Bundle bundle = new Bundle(1);
 			bundle.putString("key", preference.getKey());
 			fragment.setArguments(bundle);
@@ -218,7 +214,7 @@ public class BubbleThemeListPreference extends ListPreference {
 			final BubbleThemeListPreference preference = this.getThemePreference();
 
 			// Nothing is stored when the result is not positive, the index is negative, or getEntryValues() is
-			// null. The value is applied only when d(value) returns true.
+			// null. The value is applied only when callChangeListener(value) returns true.
 			if (positiveResult && this.selectedIndex >= 0 && preference.getEntryValues() != null) {
 				final String value = preference.getEntryValues()[this.selectedIndex].toString();
 
@@ -247,7 +243,7 @@ public class BubbleThemeListPreference extends ListPreference {
 			final BaseAdapter adapter = new BaseAdapter() {
 				@Override
 				public int getCount() {
-					return BubbleThemeListPreference.BubbleThemeDialogFragment.this.entryCount;
+					return entryCount;
 				}
 
 				@Override
@@ -257,21 +253,20 @@ public class BubbleThemeListPreference extends ListPreference {
 
 				@Override
 				public long getItemId(final int i) {
-					return (long)i;
+					return i;
 				}
 
 				@Override
-				public View getView(final int i, final View convertView2, final ViewGroup parent) {
-					View convertView = convertView2;
-					if (convertView2 == null) {
-						convertView = BubbleThemeListPreference.BubbleThemeDialogFragment.this.getLayoutInflater().inflate(R.layout.preference_bubbles_item, parent, false);
+				public View getView(final int i, View convertView, final ViewGroup parent) {
+					if (convertView == null) {
+						convertView = getLayoutInflater().inflate(R.layout.preference_bubbles_item, parent, false);
 					}
 
 					// Each bound cell gets a fresh drawable, so check states never carry over
 					// between recycled or neighbouring cells.
 					final StateListDrawable drawable = new StateListDrawable();
 					// Only the checked state has a frame, so unchecked cells have no background.
-					drawable.addState(BubbleThemeListPreference.BubbleThemeDialogFragment.CHECKED_STATE, ContextCompat.getDrawable(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getContext(), R.drawable.select_frame));
+					drawable.addState(CHECKED_STATE, ContextCompat.getDrawable(getContext(), R.drawable.select_frame));
 					ViewCompat.setBackground(convertView, drawable);
 
 					int num = 0;
@@ -279,17 +274,16 @@ public class BubbleThemeListPreference extends ListPreference {
 					// This uses the same fallback as the row: an entry that is not a number shows
 					// the default theme.
 					try {
-						num = Integer.valueOf(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getThemePreference().getEntryValues()[i].toString());
+						num = Integer.valueOf(getThemePreference().getEntryValues()[i].toString());
 					} catch (final RuntimeException e) {
 						// not a number: the default theme is shown
-						;
 					}
 
-					((AppCompatImageView)convertView.findViewById(R.id.icon1)).setImageResource(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getThemePreference().resolveIconResource(0, num));
-					((AppCompatImageView)convertView.findViewById(R.id.icon2)).setImageResource(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getThemePreference().resolveIconResource(1, num));
-					((AppCompatImageView)convertView.findViewById(R.id.icon3)).setImageResource(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getThemePreference().resolveIconResource(2, num));
-					((AppCompatImageView)convertView.findViewById(R.id.icon4)).setImageResource(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getThemePreference().resolveIconResource(3, num));
-					((AppCompatImageView)convertView.findViewById(R.id.icon5)).setImageResource(BubbleThemeListPreference.BubbleThemeDialogFragment.this.getThemePreference().resolveIconResource(4, num));
+					((AppCompatImageView)convertView.findViewById(R.id.icon1)).setImageResource(getThemePreference().resolveIconResource(0, num));
+					((AppCompatImageView)convertView.findViewById(R.id.icon2)).setImageResource(getThemePreference().resolveIconResource(1, num));
+					((AppCompatImageView)convertView.findViewById(R.id.icon3)).setImageResource(getThemePreference().resolveIconResource(2, num));
+					((AppCompatImageView)convertView.findViewById(R.id.icon4)).setImageResource(getThemePreference().resolveIconResource(3, num));
+					((AppCompatImageView)convertView.findViewById(R.id.icon5)).setImageResource(getThemePreference().resolveIconResource(4, num));
 
 					return convertView;
 				}
@@ -298,9 +292,9 @@ public class BubbleThemeListPreference extends ListPreference {
 			final LayoutInflater inflater = (LayoutInflater)this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View v = inflater.inflate(R.layout.dialog_bubbles, null, false);
 
-			final GridView gridView = (GridView)v.findViewById(R.id.list);
+			final GridView gridView = v.findViewById(R.id.list);
 			gridView.setAdapter(adapter);
-			gridView.setOnItemClickListener((adapterView, v2, i, l) -> BubbleThemeListPreference.BubbleThemeDialogFragment.this.onItemPicked(gridView, adapterView, v2, i, l));
+			gridView.setOnItemClickListener((adapterView, v2, i, l) -> onItemPicked(gridView, adapterView, v2, i, l));
 
 			builder.setView(v).setPositiveButton(null, null);
 
@@ -312,8 +306,8 @@ public class BubbleThemeListPreference extends ListPreference {
 		}
 
 		@Override
-		public void onCreate(final Bundle outState) {
-			super.onCreate(outState);
+		public void onCreate(final Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		}
 	}
 }
