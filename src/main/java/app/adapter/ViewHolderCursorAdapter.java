@@ -25,9 +25,9 @@ public abstract class ViewHolderCursorAdapter<ViewHolderClass> extends CursorAda
 
 	public ViewHolderCursorAdapter(Context context,
 								   int layoutRes) {
-		// Uses a single layout for rows and drop-downs and no cursor yet. The flag value 2 makes
-		// the boolean passed to the superclass true.
-		this(context, new int[] { layoutRes }, new int[] { layoutRes }, null, 2);
+		// Uses a single layout for rows and drop-downs and no cursor yet. The flag makes the boolean
+		// passed to the superclass true.
+		this(context, new int[] { layoutRes }, new int[] { layoutRes }, null, FLAG_REGISTER_CONTENT_OBSERVER);
 	}
 
 	public ViewHolderCursorAdapter(Context context,
@@ -35,8 +35,8 @@ public abstract class ViewHolderCursorAdapter<ViewHolderClass> extends CursorAda
 								   int[] dropDownLayoutRes,
 								   Cursor c,
 								   int flags) {
-		// Only bit 2 of flags is read, and other bits are ignored.
-		super(context, c, (flags & 2) != 0);
+		// Only FLAG_REGISTER_CONTENT_OBSERVER is read, and other bits are ignored.
+		super(context, c, (flags & FLAG_REGISTER_CONTENT_OBSERVER) != 0);
 		this.context = context;
 		this.inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

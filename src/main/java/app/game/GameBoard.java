@@ -252,7 +252,7 @@ public class GameBoard implements Parcelable {
         for (int x = width - 1; x >= 0; x--) {
             boolean emptyColumn = true;
             int spaces = 0;
-            for (int y = GameBoard.this.height - 1; y >= 0; y--) {
+            for (int y = height - 1; y >= 0; y--) {
                 if (isEmpty(x, y)) {
                     spaces++;
                 } else {
@@ -409,7 +409,7 @@ public class GameBoard implements Parcelable {
         if (row - 1 >= 0 && color == getColor(col, row - 1)) {
             collectGroup(col, row - 1, group);
         }
-        if (row + 1 < GameBoard.this.height && color == getColor(col, row + 1)) {
+        if (row + 1 < height && color == getColor(col, row + 1)) {
             collectGroup(col, row + 1, group);
         }
     }
@@ -436,8 +436,8 @@ public class GameBoard implements Parcelable {
      * True when no cell can start a group, including on an empty board.
      */
     public boolean isGameOver() {
-        for (int j = 0; j < GameBoard.this.height; j++) {
-            for (int i = 0; i < GameBoard.this.width; i++) {
+        for (int j = 0; j < height; j++) {
+            for (int i = 0; i < width; i++) {
                 if (canRemove(i, j)) return false;
             }
         }

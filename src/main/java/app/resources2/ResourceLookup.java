@@ -13,7 +13,7 @@ public final class ResourceLookup {
   public static String getPackageNameForResources(Context context) {
     String packageName;
     try {
-      packageName = context.getResources().getResourcePackageName(ResourceIds.firstResId);
+      packageName = context.getResources().getResourcePackageName(ResourceIds.appNameString);
     } catch (Resources.NotFoundException e) {
       packageName = context.getPackageName();
     }

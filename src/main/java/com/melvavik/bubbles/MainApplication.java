@@ -30,10 +30,10 @@ public class MainApplication extends Application {
     private void removeKey(String key_name, SharedPreferences preferences) {
         // The editor is opened only when the key exists, so an absent key costs no write.
         if (preferences.contains(key_name)) {
-            SharedPreferences.Editor apply = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
 
-            apply.remove(key_name);
-            apply.apply();
+            editor.remove(key_name);
+            editor.apply();
         }
     }
 
@@ -59,9 +59,9 @@ public class MainApplication extends Application {
             // same one-time step.
             loadSolvedCounts();
 
-            SharedPreferences.Editor apply = shared_preferences.edit();
-            apply.putBoolean("ThirdReset", true);
-            apply.apply();
+            SharedPreferences.Editor editor = shared_preferences.edit();
+            editor.putBoolean("ThirdReset", true);
+            editor.apply();
         }
     }
 
@@ -94,9 +94,9 @@ public class MainApplication extends Application {
             } catch (RuntimeException e) {
                 removeKey(key_name, preferences);
 
-                SharedPreferences.Editor apply = preferences.edit();
-                apply.putBoolean(key_name, default_value);
-                apply.apply();
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putBoolean(key_name, default_value);
+                editor.apply();
             }
         }
     }
