@@ -108,15 +108,15 @@ public class MainApplication extends Application {
             // A null cursor or a missing column (getColumnIndex gives -1) throws here. The catch
             // below then ends the copy.
             while (cursor.moveToNext()) {
-                int store_col = cursor.getColumnIndex("_id");
-                int store_id = cursor.getInt(store_col);
+                int episode_col = cursor.getColumnIndex("_id");
+                int episode = cursor.getInt(episode_col);
 
                 int count_col = cursor.getColumnIndex("solved_count");
                 int count_value = cursor.getInt(count_col);
 
                 GamePreferences app_preferences = getPreferences();
-                // Each row's solved_count is stored under that row's _id.
-                app_preferences.setLastPlayedLevel(store_id, count_value);
+                // Each row's solved_count is stored under that row's _id, the episode.
+                app_preferences.setLastPlayedLevel(episode, count_value);
             }
         } catch (RuntimeException e) {
             // A failed query is ignored
