@@ -253,13 +253,13 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
     @Override public void bindView(Context context, int position, long id, int type, Cursor cursor,
         LevelViewHolder holder, View v) {
       int level = cursor.getInt(cursor.getColumnIndex("level"));
-      // Holds the next level to play, one past the last played one; it gets bold text and the play
-      // icon, and every level above it is locked.
-      int lastPlayedLevel = prefs.getLastPlayedLevel(episodeIndex) + 1;
+      // The next level to play, one past the last played one, gets bold text and the play icon, and
+      // every level above it is locked.
+      int nextLevel = prefs.getLastPlayedLevel(episodeIndex) + 1;
 
       holder.levelText.setText(String.valueOf(level));
-      holder.levelText.setTypeface(null, level == lastPlayedLevel ? Typeface.BOLD : Typeface.NORMAL);
-      holder.playIcon.setVisibility(level == lastPlayedLevel ? View.VISIBLE : View.INVISIBLE);
+      holder.levelText.setTypeface(null, level == nextLevel ? Typeface.BOLD : Typeface.NORMAL);
+      holder.playIcon.setVisibility(level == nextLevel ? View.VISIBLE : View.INVISIBLE);
       // Stars show cumulatively: 3 shows the first three, anything above 5 shows all five, and
       // zero or less shows none.
       int starCount = cursor.getInt(cursor.getColumnIndex("best_stars"));
@@ -269,7 +269,7 @@ public class EpisodeLevelsFragment extends BaseFragment implements AdapterView.O
       holder.star4Icon.setVisibility(starCount > 3 ? View.VISIBLE : View.INVISIBLE);
       holder.star5Icon.setVisibility(starCount > 4 ? View.VISIBLE : View.INVISIBLE);
 
-      boolean available = cursor.getInt(cursor.getColumnIndex("level")) <= lastPlayedLevel;
+      boolean available = cursor.getInt(cursor.getColumnIndex("level")) <= nextLevel;
       holder.levelText.setVisibility(available ? View.VISIBLE : View.GONE);
       holder.lockIcon.setVisibility(available ? View.GONE : View.VISIBLE);
       // Carries the level number even on locked rows, where the number text is gone.

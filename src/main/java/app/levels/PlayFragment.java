@@ -585,14 +585,13 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
 
         if (level.isPlayable()) {
             int episode = level.getEpisode();
-            // Holds the current level number. The next one is this plus 1.
-            int nextLevel = level.getLevel();
+            int currentLevel = level.getLevel();
             int needScore = level.getReqScore1();
             int stars = level.getStars();
 
             // Only the same episode is checked. The last level of an episode gives replay = true
             // even when the player wins.
-            boolean hasNextLevel = SqlContentProvider.existsEpisodeLevel(getActivity(), episode, nextLevel + 1);
+            boolean hasNextLevel = SqlContentProvider.existsEpisodeLevel(getActivity(), episode, currentLevel + 1);
 
             // Equal counts as a win. Example: need 1000, score 1000 wins; score 999 loses.
             boolean win = score >= needScore;
@@ -600,7 +599,7 @@ public class PlayFragment extends Fragment implements Level.LevelListener {
 
             // Example: level 4 with a level 5 present gives 5, otherwise 4. It is only used by the
             // Next button.
-            int nextLevelNumber = !replay ? nextLevel + 1 : nextLevel;
+            int nextLevelNumber = !replay ? currentLevel + 1 : currentLevel;
             String stats = getString(R.string.score_description) + ": " + score + ". " + getString(R.string.score_stars_description) + ": " + stars + "\n";
             if (newRecord) {
                 stats += getString(R.string.gameover_message_record);
